@@ -16,7 +16,7 @@ import com.umeng.socialize.utils.ContextUtil;
 import com.obroro.miya.controller.map.LocationTask;
 import com.obroro.miya.http.ApiCallback;
 import com.obroro.miya.http.ApiHelper;
-import com.obroro.miya.http.DefaultHttpUIDelegate;
+import com.obroro.miya.http.core.DefaultHttpUIDelegate;
 import com.obroro.miya.http.core.HttpResponse;
 import com.obroro.miya.model.BaseDTOModel;
 import com.obroro.miya.model.RidingModel;

@@ -1,0 +1,5 @@
+package com.obroro.miya.model;
+
+public class BleDevice {
+
+}

@@ -1,0 +1,110 @@
+package com.obroro.miya;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obroro.miya.pref.ACache;
+import com.obroro.miya.server.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the host would: the server stand-in, a device position, then the activity
+ * named by -Dactivity (with -Durl as its "url" extra), lets it run, prints the texts on screen and
+ * writes target/screenshot.png. -Drider=true starts logged in as a user past the deposit and the
+ * identity check. Run: mvn -q test -Dtest=Launch [-Dactivity=...] [-Durl=...] [-Drider=true]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+    /** Where the device stands (WGS-84), near the stand-in's bikes. */
+    static final double LATITUDE = 22.5431;
+    static final double LONGITUDE = 114.0540;
+
+    @Test
+    public void run() throws Exception {
+        ServerStandIn server = TestSupport.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("rider")) {
+            ServerStandIn.User user = server.seedRider("13800000000");
+            ACache cache = ACache.get(app);
+            cache.put("user_id", user.id);
+            cache.put("access_token", "token-" + user.id);
+            cache.put("0", user.status);
+            cache.put("foregift", ServerStandIn.FOREGIFT);
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE);
+        location.setLongitude(LONGITUDE);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+
+        Class<?> type = Class.forName(System.getProperty("activity", "com.obroro.miya.controller.login.LoginActivity_"));
+        Intent intent = new Intent(app, type);
+        if (System.getProperty("url") != null) {
+            intent.putExtra("url", System.getProperty("url"));
+        }
+        @SuppressWarnings("unchecked")
+        Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("On screen of " + type.getSimpleName() + ":");
+        printTexts(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+        server.stop();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString() : String.valueOf(text.getHint());
+            if (!"null".equals(shown)) {
+                System.out.println("  " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

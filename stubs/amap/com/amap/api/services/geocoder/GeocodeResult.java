@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the AMap SDK class GeocodeResult: the answer to a forward geocode, which the app
+ * never asks for.
+ */
+package com.amap.api.services.geocoder;
+
+public class GeocodeResult {
+}
