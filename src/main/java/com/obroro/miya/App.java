@@ -2,10 +2,12 @@ package com.obroro.miya;
 
 import android.app.Application;
 
+import com.obroro.miya.controller.bluetooth.BluetoothLeService;
 import com.umeng.socialize.utils.ContextUtil;
 
 public class App extends Application {
     private static App instance;
+    private BluetoothLeService bluetoothLeService;
 
     @Override
     public void onCreate() {
@@ -16,5 +18,13 @@ public class App extends Application {
 
     public static App getInstance() {
         return instance;
+    }
+
+    public BluetoothLeService getBluetoothLeService() {
+        return bluetoothLeService;
+    }
+
+    public void setBluetoothLeService(BluetoothLeService bluetoothLeService) {
+        this.bluetoothLeService = bluetoothLeService;
     }
 }

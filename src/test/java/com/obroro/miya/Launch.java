@@ -66,7 +66,7 @@ public class Launch {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
 
-        Class<?> type = Class.forName(System.getProperty("activity", "com.obroro.miya.controller.login.LoginActivity_"));
+        Class<?> type = Class.forName(System.getProperty("activity", "com.obroro.miya.controller.main.MainActivity"));
         Intent intent = new Intent(app, type);
         if (System.getProperty("url") != null) {
             intent.putExtra("url", System.getProperty("url"));

@@ -83,6 +83,11 @@ public class AMap {
         return new ArrayList<>(markers);
     }
 
+    /** The circles now on the map, as a copy. */
+    public List<Circle> getCircles() {
+        return new ArrayList<>(circles);
+    }
+
     public void clear() {
         markers.clear();
         circles.clear();

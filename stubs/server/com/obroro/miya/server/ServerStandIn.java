@@ -50,7 +50,7 @@ public class ServerStandIn {
         String realName;
         Ride ride;
         Ride lastRide;
-        Reservation reservation;
+        public Reservation reservation;
 
         User(String id, String phone) {
             this.id = id;
@@ -104,8 +104,8 @@ public class ServerStandIn {
         }
     }
 
-    static class Reservation {
-        final Bike bike;
+    public static class Reservation {
+        public final Bike bike;
         final long expiry;
 
         Reservation(Bike bike, long expiry) {

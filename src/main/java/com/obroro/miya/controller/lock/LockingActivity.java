@@ -45,6 +45,7 @@ import com.obroro.miya.controller.bluetooth.ParseLeAdvData;
 import com.obroro.miya.controller.bluetooth.SampleGattAttributes;
 import com.obroro.miya.controller.map.MyCustomDialog;
 import com.obroro.miya.http.ApiCallback;
+import com.obroro.miya.http.core.DefaultHttpUIDelegate;
 import com.obroro.miya.http.core.HttpResponse;
 import com.obroro.miya.model.BOderModel;
 import com.obroro.miya.model.BaseDTOModel;
@@ -413,6 +414,10 @@ public class LockingActivity extends BaseBackActivity {
     }
 
     private String url = null;
+
+    private DefaultHttpUIDelegate getUnlockHttpDelegate(Handler handler, String lockNum) {
+        return getHttpUIDelegate();
+    }
 
 
     /**

@@ -843,7 +843,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             options.fillColor(FILL_COLOR);
             options.strokeColor(STROKE_COLOR);
             options.center(latlng);
-            options.radius(radius * 2);
+            options.radius(radius);
             mCircle = mAmap.addCircle(options);
         }
     }

@@ -1,0 +1,24 @@
+package com.obroro.miya.controller.callcenter;
+
+import android.widget.TextView;
+
+import com.obroro.miya.R;
+import com.obroro.miya.common.BaseBackActivity;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
+/**
+ * 全部问题：all questions of the handbook.
+ */
+@EActivity(R.layout.activity_simple)
+public class AllQuestionActivity extends BaseBackActivity {
+    @ViewById(R.id.tv_title)
+    TextView mTvTitle;
+
+    @AfterViews
+    void initUI() {
+        mTvTitle.setText(R.string.all_question);
+    }
+}

@@ -1,0 +1,12 @@
+package com.obroro.miya.controller.map;
+
+import com.obroro.miya.model.PositionEntity;
+
+/**
+ * Receives the device's fixes (LocationTask) and the addresses found for points (RegeocodeTask).
+ */
+public interface OnLocationGetListener {
+    void onLocationGet(PositionEntity entity);
+
+    void onRegecodeGet(PositionEntity entity);
+}

@@ -1,0 +1,24 @@
+package com.obroro.miya.controller.wallet;
+
+import android.widget.TextView;
+
+import com.obroro.miya.R;
+import com.obroro.miya.common.BaseBackActivity;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
+/**
+ * 钱包明细：the wallet's detail.
+ */
+@EActivity(R.layout.activity_simple)
+public class WalletDetailActivity extends BaseBackActivity {
+    @ViewById(R.id.tv_title)
+    TextView mTvTitle;
+
+    @AfterViews
+    void initUI() {
+        mTvTitle.setText(R.string.wallet_detail);
+    }
+}
