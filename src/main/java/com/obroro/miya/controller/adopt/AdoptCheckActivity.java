@@ -12,7 +12,7 @@ import org.androidannotations.annotations.ViewById;
 /**
  * 领养单车页：标题与返回键
  */
-@EActivity(R.layout.activity_plain)
+@EActivity(R.layout.activity_simple)
 public class AdoptCheckActivity extends BaseBackActivity {
     @ViewById(R.id.tv_title)
     TextView mTvTitle;

@@ -12,7 +12,7 @@ import org.androidannotations.annotations.ViewById;
 /**
  * 认证完成页：标题与返回键
  */
-@EActivity(R.layout.activity_plain)
+@EActivity(R.layout.activity_simple)
 public class VerifyFinishActivity extends BaseBackActivity {
     @ViewById(R.id.tv_title)
     TextView mTvTitle;

@@ -12,7 +12,7 @@ import org.androidannotations.annotations.ViewById;
 /**
  * 钱包明细页：标题与返回键
  */
-@EActivity(R.layout.activity_plain)
+@EActivity(R.layout.activity_simple)
 public class WalletDetailActivity extends BaseBackActivity {
     @ViewById(R.id.tv_title)
     TextView mTvTitle;
