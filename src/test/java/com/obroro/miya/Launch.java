@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the host would: the server stand-in, a device position, then the activity
  * named by -Dactivity (with -Durl as its "url" extra), lets it run, prints the texts on screen and
  * writes target/screenshot.png. -Drider=true starts logged in as a user past the deposit and the
- * identity check. Run: mvn -q test -Dtest=Launch [-Dactivity=...] [-Durl=...] [-Drider=true]
+ * identity check. LockingActivity_ with the url of a bike gets the Bluetooth path and that bike's
+ * lock. Run: mvn -q test -Dtest=Launch [-Dactivity=...] [-Durl=...] [-Drider=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,7 +70,12 @@ public class Launch {
         Class<?> type = Class.forName(System.getProperty("activity", "com.obroro.miya.controller.main.MainActivity"));
         Intent intent = new Intent(app, type);
         if (System.getProperty("url") != null) {
-            intent.putExtra("url", System.getProperty("url"));
+            String url = System.getProperty("url");
+            intent.putExtra("url", url);
+            String bike = url.substring(Math.max(0, url.length() - 10));
+            if (type.getSimpleName().equals("LockingActivity_") && server.bike(bike) != null) {
+                TestSupport.serveBluetooth(server, bike);
+            }
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();

@@ -1,8 +1,17 @@
 package com.obroro.miya;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.obroro.miya.controller.bluetooth.BluetoothLeService;
+import com.obroro.miya.lock.LockStandIn;
 import com.obroro.miya.server.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +27,20 @@ public class TestSupport {
         ServerStandIn server = new ServerStandIn();
         Config.SERVER_URL = server.start();
         return server;
+    }
+
+    /**
+     * The host's part of the Bluetooth path: the adapter on, location granted, BluetoothLeService
+     * bound when asked for, and the lock of the given bike within reach.
+     */
+    public static LockStandIn serveBluetooth(ServerStandIn server, String lockNumber) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(null));
+        return new LockStandIn(server, lockNumber);
     }
 
     public static void idleMainUntil(BooleanSupplier condition) throws InterruptedException {

@@ -147,8 +147,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                         if (couponStatus != 0) {
                             mTvCoupanUsed.setText(getText(R.string.coupon_used).toString());
                         }
-                        // gift is never assigned in this class, so it is null here and
-                        // "0".equals(null) is false; the red-packet lookup always starts.
+                        gift = data.getData().getR4_Gift();
                         if(!"0".equals(gift)){
                             double latitude = data.getData().getR6_Position().getLatitude();
                             double longitude = data.getData().getR6_Position().getLongitude();

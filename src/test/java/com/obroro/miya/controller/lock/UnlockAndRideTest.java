@@ -1,0 +1,242 @@
+package com.obroro.miya.controller.lock;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obroro.miya.Config;
+import com.obroro.miya.R;
+import com.obroro.miya.TestSupport;
+import com.obroro.miya.controller.bluetooth.BluetoothLeService;
+import com.obroro.miya.controller.main.MainActivity;
+import com.obroro.miya.controller.my.RouteDetailActivity;
+import com.obroro.miya.http.ApiCallback;
+import com.obroro.miya.http.ApiHelper;
+import com.obroro.miya.lock.LockStandIn;
+import com.obroro.miya.model.LockModel;
+import com.obroro.miya.model.RouteDetailModel;
+import com.obroro.miya.pref.ACache;
+import com.obroro.miya.server.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockAndRideTest {
+    private static final String URL = "http://app.rideshare.example/bike?no=";
+    private static final String BIKE = "0755000001";
+    /** Red packet 2.5, found at a bus stop. */
+    private static final String GIFT_BIKE = "0755000002";
+    private ServerStandIn server;
+    private ServerStandIn.User user;
+    private Application app;
+    private ACache cache;
+    private ActivityController<MainActivity> home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        user = server.seedRider("13800000000");
+        app = RuntimeEnvironment.getApplication();
+        cache = ACache.get(app);
+        cache.put("user_id", user.id);
+        cache.put("access_token", "token-" + user.id);
+        cache.put("0", user.status);
+    }
+
+    @After
+    public void tearDown() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void bluetoothUnlockOpensTheLockAndTheHomeScreenStartsTheRide() throws Exception {
+        home = home();
+        LockStandIn lock = TestSupport.serveBluetooth(server, BIKE);
+        LockingActivity_ activity = unlock(BIKE);
+        run(() -> "开锁成功".equals(text(activity, R.id.tv_msg)), 10);
+        assertTrue(lock.open);
+        assertNotNull(cache.getAsString(Config.p2_LogId));
+        assertEquals(BIKE, cache.getAsString("denumber"));
+        // The server has started the ride: the bike is out.
+        assertTrue(server.bike(BIKE).open);
+        // UNLOCKING_SUCCESS has reached the home screen, which starts the ride's timer.
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(started -> TimerService.class.getName().equals(started.getComponent().getClassName())));
+    }
+
+    @Test
+    public void networkUnlockSucceedsOnceThePollFindsTheLockOpen() throws Exception {
+        LockingActivity_ activity = unlock(BIKE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
+        TestSupport.idleMainUntil(() -> "开锁成功".equals(text(activity, R.id.tv_msg)));
+        assertEquals("1", cache.getAsString("riding_status"));
+        assertEquals(BIKE, cache.getAsString("denumber"));
+        assertTrue(server.bike(BIKE).open);
+    }
+
+    @Test
+    public void theHomePanelShowsTheRideTimerServicePollsUntilTheLockCloses() throws Exception {
+        startRide(BIKE);
+        // As the network unlock leaves it.
+        cache.put("riding_status", "1");
+        home = home();
+        TestSupport.idleMainUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        MainActivity activity = home.get();
+        View panel = activity.findViewById(R.id.layout_riding);
+        TestSupport.idleMainUntil(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(BIKE, text(activity, R.id.tv_ride_no));
+
+        server.closeLock(BIKE);
+        TestSupport.idleMainUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(RideFinishActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, panel.getVisibility());
+        timer.destroy();
+        // The polling thread makes its last round.
+        Thread.sleep(3000);
+    }
+
+    @Test
+    public void theSummaryFindsTheRedPacketWhichTheGiftDialogClaims() throws Exception {
+        ComponentName weixin = new ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(weixin);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        packages.addIntentFilterForActivity(weixin, filter);
+        startRide(GIFT_BIKE);
+        server.closeLock(GIFT_BIKE);
+        double balance = user.balance;
+
+        RideFinishActivity_ activity = Robolectric.setupActivity(RideFinishActivity_.class);
+        run(() -> "未领取".equals(text(activity, R.id.tv_gift)), 100);
+        activity.findViewById(R.id.layout_gift).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_open).performClick();
+        TestSupport.idleMainUntil(() -> "已领取".equals(text(activity, R.id.tv_gift)));
+        assertEquals(balance + 2.5, user.balance, 0.001);
+
+        activity.findViewById(R.id.layout_route).performClick();
+        TestSupport.idleMainUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent route = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RouteDetailActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(GIFT_BIKE, ((RouteDetailModel.Data) route.getSerializableExtra("detail")).getR1_BikeNo());
+
+        activity.findViewById(R.id.tv_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_weixin).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("code=MY" + user.id));
+    }
+
+    @Test
+    public void aBlockTheServiceWritesDecryptsUnderTheLockKeyToTheCommand() throws Exception {
+        ServerStandIn.Bike bike = server.bike(BIKE);
+        new LockStandIn(server, BIKE);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service.initBluetooth();
+        service.connect(bike.mac);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] command = {0x05, 0x0e, 0x01, 0x01, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0};
+        service.writeCharacteristic(command, bike.key);
+
+        BluetoothGatt gatt = shadowOf(service.getmBluetoothAdapter().getRemoteDevice(bike.mac)).getBluetoothGatts().get(0);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bike.key, "AES"));
+        assertArrayEquals(command, aes.doFinal(shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void aLockThatReportsItselfOpenEndsInIsOpen() throws Exception {
+        TestSupport.serveBluetooth(server, BIKE).open = true;
+        LockingActivity_ activity = unlock(BIKE);
+        run(() -> activity.getString(R.string.is_open).equals(text(activity, R.id.tv_msg)), 10);
+        assertNull(cache.getAsString(Config.p2_LogId));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsInTheRetryDialog() throws Exception {
+        LockingActivity_ activity = unlock(BIKE);
+        Config.SERVER_URL = "http://127.0.0.1:1/";
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
+        String notSure = activity.getString(R.string.unlock_failed_not_sure);
+        run(() -> ShadowDialog.getLatestDialog().isShowing()
+                && notSure.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message))), 200);
+    }
+
+    private ActivityController<MainActivity> home() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(22.5431);
+        location.setLongitude(114.0540);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private LockingActivity_ unlock(String bike) {
+        Intent intent = new Intent(app, LockingActivity_.class).putExtra("url", URL + bike);
+        return Robolectric.buildActivity(LockingActivity_.class, intent).setup().get();
+    }
+
+    /** A network unlock as the app sends it, without the screen. */
+    private void startRide(String bike) throws Exception {
+        new ApiHelper(app).unlocking(user.id, URL + bike, null, "", new ApiCallback<LockModel>() {
+        });
+        TestSupport.idleMainUntil(() -> server.bike(bike).open);
+    }
+
+    /** Runs the main looper, its clock moving on stepMs every 10 ms at most, until the condition holds. */
+    private static void run(BooleanSupplier condition, int stepMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(10);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
