@@ -8,6 +8,8 @@ package com.obroro.miya.server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.model.LatLng;
+import com.obroro.miya.util.GCJ2WGS;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,7 +128,9 @@ public class ServerStandIn {
         Ride(String id, Bike bike) {
             this.id = id;
             this.bike = bike;
-            positions.add(new double[]{bike.latitude, bike.longitude});
+            // Ride positions are in the map's GCJ-02, as the app uploads them; bikes are kept in WGS-84.
+            LatLng start = GCJ2WGS.gps84_To_Gcj02(bike.latitude, bike.longitude);
+            positions.add(new double[]{start.latitude, start.longitude});
         }
 
         /** Kilometres along the uploaded positions. */
