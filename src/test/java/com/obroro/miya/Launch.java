@@ -2,19 +2,14 @@ package com.obroro.miya;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
 
 import org.junit.Test;
@@ -42,30 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
-    /** Where the device stands (WGS-84), near the stand-in's bikes. */
-    static final double LATITUDE = 22.5431;
-    static final double LONGITUDE = 114.0540;
-
     @Test
     public void run() throws Exception {
         ServerStandIn server = TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("rider")) {
-            ServerStandIn.User user = server.seedRider("13800000000");
-            ACache cache = ACache.get(app);
-            cache.put("user_id", user.id);
-            cache.put("access_token", "token-" + user.id);
-            cache.put("0", user.status);
-            cache.put("foregift", ServerStandIn.FOREGIFT);
+            TestSupport.logIn(server.seedRider("13800000000"));
         }
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LATITUDE);
-        location.setLongitude(LONGITUDE);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
+        TestSupport.placeDevice();
 
         Class<?> type = Class.forName(System.getProperty("activity", "com.obroro.miya.controller.main.MainActivity"));
         Intent intent = new Intent(app, type);

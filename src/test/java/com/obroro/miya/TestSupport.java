@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.obroro.miya.controller.bluetooth.BluetoothLeService;
 import com.obroro.miya.lock.LockStandIn;
+import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
 
 import org.robolectric.Robolectric;
@@ -18,8 +22,8 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: the server stand-in behind Config.SERVER_URL, and running the main looper
- * until a server answer has arrived.
+ * What the tests share: the server stand-in behind Config.SERVER_URL, a logged-in user, the
+ * device's position, and running the main looper until a server answer has arrived.
  */
 public class TestSupport {
 
@@ -27,6 +31,31 @@ public class TestSupport {
         ServerStandIn server = new ServerStandIn();
         Config.SERVER_URL = server.start();
         return server;
+    }
+
+    /**
+     * Caches what LoginActivity caches for the user.
+     */
+    public static ACache logIn(ServerStandIn.User user) {
+        ACache cache = ACache.get(RuntimeEnvironment.getApplication());
+        cache.put("user_id", user.id);
+        cache.put("access_token", user.token);
+        cache.put("0", user.status);
+        cache.put("foregift", ServerStandIn.FOREGIFT);
+        return cache;
+    }
+
+    /**
+     * A GPS fix (WGS-84) near the stand-in's bikes: 5 within 1 km, 2 beyond.
+     */
+    public static void placeDevice() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(22.5431);
+        location.setLongitude(114.0540);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /**

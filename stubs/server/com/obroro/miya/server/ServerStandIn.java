@@ -41,7 +41,7 @@ public class ServerStandIn {
     public static class User {
         public final String id;
         final String phone;
-        final String token;
+        public final String token;
         final String invitation;
         /** 1 no deposit or refunding, 2 deposit paid and not verified, 3 may ride. */
         public String status = "1";

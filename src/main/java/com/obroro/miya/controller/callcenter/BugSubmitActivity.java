@@ -23,10 +23,14 @@ public class BugSubmitActivity extends BaseBackActivity {
     double latitude;
     @Extra
     double longitude;
+    /**
+     * The report's title; IllegallyParkActivity shows the same screen under its own.
+     */
+    int title = R.string.trouble;
 
     @AfterViews
     void initUI() {
-        mTvTitle.setText(R.string.trouble);
+        mTvTitle.setText(title);
         mTvInfo.setText(getString(R.string.position, latitude, longitude));
     }
 }

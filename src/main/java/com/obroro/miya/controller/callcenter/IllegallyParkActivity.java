@@ -1,32 +1,16 @@
 package com.obroro.miya.controller.callcenter;
 
-import android.widget.TextView;
-
 import com.obroro.miya.R;
-import com.obroro.miya.common.BaseBackActivity;
 
-import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
-import org.androidannotations.annotations.Extra;
-import org.androidannotations.annotations.ViewById;
 
 /**
  * 违规停车：the illegal parking report, at the rider's position.
  */
 @EActivity(R.layout.activity_simple)
-public class IllegallyParkActivity extends BaseBackActivity {
-    @ViewById(R.id.tv_title)
-    TextView mTvTitle;
-    @ViewById(R.id.tv_info)
-    TextView mTvInfo;
-    @Extra
-    double latitude;
-    @Extra
-    double longitude;
+public class IllegallyParkActivity extends BugSubmitActivity {
 
-    @AfterViews
-    void initUI() {
-        mTvTitle.setText(R.string.illegally_park);
-        mTvInfo.setText(getString(R.string.position, latitude, longitude));
+    public IllegallyParkActivity() {
+        title = R.string.illegally_park;
     }
 }

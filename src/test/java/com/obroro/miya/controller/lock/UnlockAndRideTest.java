@@ -6,10 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,10 +66,7 @@ public class UnlockAndRideTest {
         server = TestSupport.startServer();
         user = server.seedRider("13800000000");
         app = RuntimeEnvironment.getApplication();
-        cache = ACache.get(app);
-        cache.put("user_id", user.id);
-        cache.put("access_token", "token-" + user.id);
-        cache.put("0", user.status);
+        cache = TestSupport.logIn(user);
     }
 
     @After
@@ -201,12 +195,7 @@ public class UnlockAndRideTest {
     }
 
     private ActivityController<MainActivity> home() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5431);
-        location.setLongitude(114.0540);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        TestSupport.placeDevice();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -44,7 +44,7 @@ public class LoginActivityTest {
         ACache cache = ACache.get(activity);
         ServerStandIn.User user = server.user("13800000001");
         assertEquals(user.id, cache.getAsString("user_id"));
-        assertEquals("token-" + user.id, cache.getAsString("access_token"));
+        assertEquals(user.token, cache.getAsString("access_token"));
         assertEquals("1", cache.getAsString("0"));
         assertEquals(ServerStandIn.FOREGIFT, cache.getAsString("foregift"));
     }

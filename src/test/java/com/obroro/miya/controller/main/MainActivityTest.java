@@ -1,13 +1,9 @@
 package com.obroro.miya.controller.main;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -82,17 +77,8 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         user = server.seedRider(PHONE);
-        Application app = RuntimeEnvironment.getApplication();
-        ACache cache = ACache.get(app);
-        cache.put("user_id", user.id);
-        cache.put("access_token", "token-" + user.id);
-        cache.put("0", user.status);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5431);
-        location.setLongitude(114.0540);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        ACache cache = TestSupport.logIn(user);
+        TestSupport.placeDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = ((MapView) activity.findViewById(R.id.map)).getMap();

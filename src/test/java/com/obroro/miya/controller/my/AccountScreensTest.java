@@ -40,10 +40,7 @@ public class AccountScreensTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         user = server.seedRider("13800000002");
-        cache = ACache.get(RuntimeEnvironment.getApplication());
-        cache.put("user_id", user.id);
-        cache.put("access_token", "token-" + user.id);
-        cache.put("foregift", ServerStandIn.FOREGIFT);
+        cache = TestSupport.logIn(user);
     }
 
     @After
@@ -76,6 +73,7 @@ public class AccountScreensTest {
     @Test
     public void identityCheckClearsABadNumberAndFinishesWithAGoodOne() throws Exception {
         user.status = "2";
+        cache.put("0", "2");
         IdentityVerifyActivity_ activity = Robolectric.setupActivity(IdentityVerifyActivity_.class);
         EditText idCard = activity.findViewById(R.id.et_idcard);
         idCard.setText("440304199001011234");

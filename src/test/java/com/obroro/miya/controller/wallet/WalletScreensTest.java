@@ -40,11 +40,7 @@ public class WalletScreensTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         user = server.seedRider("13800000003");
-        cache = ACache.get(RuntimeEnvironment.getApplication());
-        cache.put("user_id", user.id);
-        cache.put("access_token", "token-" + user.id);
-        cache.put("foregift", ServerStandIn.FOREGIFT);
-        cache.put("0", "3");
+        cache = TestSupport.logIn(user);
     }
 
     @After
