@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,10 +12,15 @@ import com.alipay.sdk.app.PaidAlipay;
 import com.obroro.miya.R;
 import com.obroro.miya.TestSupport;
 import com.obroro.miya.controller.callcenter.AllQuestionActivity_;
+import com.obroro.miya.controller.login.LoginActivity_;
 import com.obroro.miya.controller.wallet.PayResultActivity_;
 import com.obroro.miya.model.OrderInfoModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
+import com.obroro.miya.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +75,47 @@ public class AccountScreensTest {
         OrderInfoModel.Data order = (OrderInfoModel.Data) result.getSerializableExtra("orderInfo");
         assertEquals(ServerStandIn.FOREGIFT, order.getP2_Amount());
         assertEquals("3", order.getP3_PayType());
+    }
+
+    @Test
+    public void depositByWeChatOpensTheResultOnlyWhenWeChatAnswersPaid() throws Exception {
+        LoginActivity_ login = Robolectric.setupActivity(LoginActivity_.class);
+        ((EditText) login.findViewById(R.id.et_phone)).setText("13800000009");
+        login.findViewById(R.id.btn_login).performClick();
+        TestSupport.idleMainUntil(login::isFinishing);
+        DepositActivity_ activity = Robolectric.setupActivity(DepositActivity_.class);
+        activity.findViewById(R.id.btn_pay).performClick();
+        TestSupport.idleMainUntil(() -> cache.getAsString("wx_order_no") != null);
+
+        WXPayEntryActivity cancelled = weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(cancelled.isFinishing());
+        assertNull(started(cancelled));
+
+        WXPayEntryActivity paid = weChatAnswers(BaseResp.ErrCode.ERR_OK);
+        TestSupport.idleMainUntil(paid::isFinishing);
+        Intent result = started(paid);
+        assertEquals(PayResultActivity_.class.getName(), result.getComponent().getClassName());
+        OrderInfoModel.Data order = (OrderInfoModel.Data) result.getSerializableExtra("orderInfo");
+        assertEquals(ServerStandIn.FOREGIFT, order.getP2_Amount());
+        assertEquals("3", order.getP3_PayType());
+        assertEquals("2", server.user("13800000009").status);
+    }
+
+    /** WeChat's part: its answer to the PayReq, sent through the SDK's channel to the app's entry screen. */
+    private static WXPayEntryActivity weChatAnswers(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        return Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
     }
 
     @Test
