@@ -49,9 +49,14 @@ public class TestSupport {
      * A GPS fix (WGS-84) near the stand-in's bikes: 5 within 1 km, 2 beyond.
      */
     public static void placeDevice() {
+        placeDevice(22.5431, 114.0540);
+    }
+
+    /** A GPS fix (WGS-84) at the given point. */
+    public static void placeDevice(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5431);
-        location.setLongitude(114.0540);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -2,6 +2,9 @@
  * Stand-in for the operator's server (it commands the locks and can't be had): a plain HTTP server
  * on loopback that answers every call of com.obroro.miya.http.ApiHelper from in-memory state.
  * Users, orders, reservations, rides and red packets live in memory; bikes come from bikes.txt.
+ * A ride's track is kept in the map's GCJ-02: the app's uploads and the lock's own position reports
+ * (reportLockPosition, WGS-84, converted) join it in the order they arrive; distance, time, cost, CO2
+ * saved and the summary's end point follow from it.
  * Answers are {"code":"10000","codeMsg":"...","data":{...}}, "10000" meaning success.
  */
 package com.obroro.miya.server;
@@ -133,7 +136,7 @@ public class ServerStandIn {
             positions.add(new double[]{start.latitude, start.longitude});
         }
 
-        /** Kilometres along the uploaded positions. */
+        /** Kilometres along the track. */
         double distance() {
             double metres = 0;
             for (int i = 1; i < positions.size(); i++) {
@@ -217,6 +220,18 @@ public class ServerStandIn {
             user.lastRide = ride;
             user.ride = null;
             bike.rider = null;
+        }
+    }
+
+    /**
+     * The bike's lock reports its position (GPS over the mobile network, WGS-84): during a ride it
+     * joins the ride's track.
+     */
+    public synchronized void reportLockPosition(String number, double latitude, double longitude) {
+        User rider = bikes.get(number).rider;
+        if (rider != null && rider.ride != null) {
+            LatLng position = GCJ2WGS.gps84_To_Gcj02(latitude, longitude);
+            rider.ride.positions.add(new double[]{position.latitude, position.longitude});
         }
     }
 

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
 import com.obroro.miya.Config;
 import com.obroro.miya.R;
 import com.obroro.miya.TestSupport;
@@ -23,6 +26,7 @@ import com.obroro.miya.model.LockModel;
 import com.obroro.miya.model.RouteDetailModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
+import com.obroro.miya.util.GCJ2WGS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -104,26 +109,69 @@ public class UnlockAndRideTest {
     }
 
     @Test
-    public void theHomePanelShowsTheRideTimerServicePollsUntilTheLockCloses() throws Exception {
-        startRide(BIKE);
-        // As the network unlock leaves it.
+    public void theHomePanelShowsTheRideLengthUntilTheLockClosesAndTheSummarySearchesAtItsEnd() throws Exception {
+        // The rider unlocks standing at the bike; riding_status as the network unlock leaves it.
+        ServerStandIn.Bike bike = server.bike(GIFT_BIKE);
+        TestSupport.placeDevice(bike.latitude, bike.longitude);
+        startRide(GIFT_BIKE);
         cache.put("riding_status", "1");
-        home = home();
-        TestSupport.idleMainUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        // TimerService's polls, one at a time.
         ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                new Intent(app, TimerService.class).putExtra("flags", TimerService.CHECK_RIDING_ONCE)).create();
         MainActivity activity = home.get();
         View panel = activity.findViewById(R.id.layout_riding);
+        timer.startCommand(0, 1);
         TestSupport.idleMainUntil(() -> panel.getVisibility() == View.VISIBLE);
-        assertEquals(BIKE, text(activity, R.id.tv_ride_no));
+        assertEquals(GIFT_BIKE, text(activity, R.id.tv_ride_no));
 
-        server.closeLock(BIKE);
+        // Five moves 30-80 m apart; the device and the lock report each, the panel follows.
+        settle();
+        LatLng at = new LatLng(bike.latitude, bike.longitude);
+        double[] path = {0};
+        for (int i = 0; i < 5; i++) {
+            LatLng next = new LatLng(at.latitude + (i % 2 == 0 ? 0.0003 + 0.0001 * i : 0), at.longitude + (i % 2 == 0 ? 0 : 0.0005));
+            path[0] += AMapUtils.calculateLineDistance(at, next);
+            at = next;
+            TestSupport.placeDevice(at.latitude, at.longitude);
+            server.reportLockPosition(GIFT_BIKE, at.latitude, at.longitude);
+            timer.startCommand(0, 1);
+            TestSupport.idleMainUntil(() -> Math.abs(shownMetres(activity) - path[0]) <= 10);
+            settle();
+        }
+
+        server.closeLock(GIFT_BIKE);
+        timer.startCommand(0, 1);
         TestSupport.idleMainUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(RideFinishActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RideFinishActivity_.class.getName(), summary.getComponent().getClassName());
         assertEquals(View.GONE, panel.getVisibility());
         timer.destroy();
-        // The polling thread makes its last round.
-        Thread.sleep(3000);
+        RideFinishActivity_ finish = Robolectric.buildActivity(RideFinishActivity_.class, summary).setup().get();
+        Field searchStart = RideFinishActivity.class.getDeclaredField("latLng");
+        searchStart.setAccessible(true);
+        TestSupport.idleMainUntil(() -> get(searchStart, finish) != null);
+        LatLonPoint start = (LatLonPoint) get(searchStart, finish);
+        LatLng end = GCJ2WGS.gps84_To_Gcj02(at.latitude, at.longitude);
+        assertTrue(AMapUtils.calculateLineDistance(end, new LatLng(start.getLatitude(), start.getLongitude())) < 1);
+    }
+
+    /** Lets the position that the last poll uploads reach the server before the bike moves on. */
+    private static void settle() throws InterruptedException {
+        long quiet = System.currentTimeMillis() + 500;
+        TestSupport.idleMainUntil(() -> System.currentTimeMillis() > quiet);
+    }
+
+    private static double shownMetres(Activity activity) {
+        return Double.parseDouble(text(activity, R.id.tv_ride_dis).replace("千米", "")) * 1000;
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
