@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obroro.miya.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.miya.server.ServerStandIn;
 
 import org.junit.Test;
@@ -58,6 +59,9 @@ public class Launch {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+        if (activity instanceof MipcaCaptureActivity) {
+            TestSupport.createSurface(activity.findViewById(R.id.preview_view));
+        }
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

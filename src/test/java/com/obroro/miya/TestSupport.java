@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.obroro.miya.controller.bluetooth.BluetoothLeService;
 import com.obroro.miya.lock.LockStandIn;
@@ -16,14 +18,16 @@ import com.obroro.miya.server.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the server stand-in behind Config.SERVER_URL, a logged-in user, the
- * device's position, and running the main looper until a server answer has arrived.
+ * device's position, a preview surface, and running the main looper until a server answer has arrived.
  */
 public class TestSupport {
 
@@ -75,6 +79,15 @@ public class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(null));
         return new LockStandIn(server, lockNumber);
+    }
+
+    /** The host's part of a SurfaceView: its surface is created; returns its holder. */
+    public static SurfaceHolder createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
     }
 
     public static void idleMainUntil(BooleanSupplier condition) throws InterruptedException {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +138,8 @@ public class MainActivityTest {
         assertEquals(MipcaCaptureActivity.class.getName(), scan.getComponent().getClassName());
         String code = "http://app.rideshare.example/bike/0755000001";
         MipcaCaptureActivity scanner = Robolectric.buildActivity(MipcaCaptureActivity.class, scan).setup().get();
+        SurfaceHolder preview = TestSupport.createSurface(scanner.findViewById(R.id.preview_view));
+        assertSame(preview, shadowOf(scanner.camera).getPreviewDisplay());
         shadowOf(scanner.camera).invokePreviewCallback(frame(code));
         Intent unlock = shadowOf(scanner).getNextStartedActivity();
         assertEquals(LockingActivity_.class.getName(), unlock.getComponent().getClassName());
