@@ -70,11 +70,7 @@ public class AccountScreensTest {
         PaidAlipay.paid();
         activity.findViewById(R.id.btn_pay).performClick();
         TestSupport.idleMainUntil(activity::isFinishing);
-        Intent result = started(activity);
-        assertEquals(PayResultActivity_.class.getName(), result.getComponent().getClassName());
-        OrderInfoModel.Data order = (OrderInfoModel.Data) result.getSerializableExtra("orderInfo");
-        assertEquals(ServerStandIn.FOREGIFT, order.getP2_Amount());
-        assertEquals("3", order.getP3_PayType());
+        assertTheDepositResultOpens(activity);
     }
 
     @Test
@@ -94,12 +90,16 @@ public class AccountScreensTest {
 
         WXPayEntryActivity paid = weChatAnswers(BaseResp.ErrCode.ERR_OK);
         TestSupport.idleMainUntil(paid::isFinishing);
-        Intent result = started(paid);
+        assertTheDepositResultOpens(paid);
+        assertEquals("2", server.user("13800000009").status);
+    }
+
+    private static void assertTheDepositResultOpens(Activity activity) {
+        Intent result = started(activity);
         assertEquals(PayResultActivity_.class.getName(), result.getComponent().getClassName());
         OrderInfoModel.Data order = (OrderInfoModel.Data) result.getSerializableExtra("orderInfo");
         assertEquals(ServerStandIn.FOREGIFT, order.getP2_Amount());
         assertEquals("3", order.getP3_PayType());
-        assertEquals("2", server.user("13800000009").status);
     }
 
     /** WeChat's part: its answer to the PayReq, sent through the SDK's channel to the app's entry screen. */

@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -33,7 +35,10 @@ public class MipcaCaptureActivity extends BaseBackActivity implements Camera.Pre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_capture);
+        setContentView(R.layout.activity_simple);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.scan);
+        ((TextView) findViewById(R.id.tv_info)).setText(R.string.scan_hint);
+        findViewById(R.id.preview_view).setVisibility(View.VISIBLE);
     }
 
     @Override
