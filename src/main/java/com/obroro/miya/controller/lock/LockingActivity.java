@@ -211,7 +211,7 @@ public class LockingActivity extends BaseBackActivity {
     private int no_response;//服务器无响应次数
     /**
      * Ensures a non-open status reply in checkLockStatus enqueues CHECK_LOCK at most once per
-     * activity.
+     * activity; set once the CHECK_LOCK chain runs, as that chain reschedules itself.
      */
     private boolean isResponseClosed;
     private boolean isShownDialog;//是否已经提示过了
@@ -968,7 +968,7 @@ public class LockingActivity extends BaseBackActivity {
 
     /**
      * Reports the unlock to the server; only a 10000 reply leads to UNLOCK_SUCESS and the success
-     * screen.
+     * screen, anything else to the failure and the countdown.
      */
     private void updateOrder() {
         if (orderNumber != null) {
@@ -985,7 +985,11 @@ public class LockingActivity extends BaseBackActivity {
                                         ))
                                 {
                                     handler.sendEmptyMessage(UNLOCK_SUCESS);
+                                } else {
+                                    unlockFaided(true, data.codeMsg);
                                 }
+                            } else {
+                                unlockFaided(true);
                             }
                         }
                     });
@@ -1107,6 +1111,7 @@ public class LockingActivity extends BaseBackActivity {
                 case CHECK_LOCK://多次校验 解决延迟问题
                     if (isunlock == null || !isunlock) {
                         if (check_times < 14) {
+                            isResponseClosed = true;
                             String denumber = (String) msg.obj;
                             checkLockStatus(denumber);
                             Message mes = handler.obtainMessage();
@@ -1145,14 +1150,14 @@ public class LockingActivity extends BaseBackActivity {
                     }
                     break;
                 // While disconnected and under three attempts, it connects and re-checks in 3 s.
-                // When the re-check finds the link up or the attempts spent, the failure branch
-                // runs, and unlockFaided() falls back only if still disconnected.
+                // When the re-check finds the link up, the flow goes on; with the attempts spent
+                // and still disconnected, the failure branch runs.
                 case RECONECT:
                     if (!isBConnected && (connectTimes < 3)) {
                         connectTimes++;
                         connect(mac);
                         handler.sendEmptyMessageDelayed(RECONECT, 3000);
-                    } else {
+                    } else if (!isBConnected) {
                         if (isDelingUnlocking) {
                             unlockFaided(true);
                         } else {

@@ -79,6 +79,8 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A red-packet search still waiting on the handler no longer runs.
+        handler.removeMessages(1);
         // Both delegates are created during initUI; their progress dialogs are dismissed here so
         // none outlives the activity.
         if(httpUIDelegate != null){
@@ -212,6 +214,11 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 }
                 break;
             case R.id.tv_share:
+                // Without the invitation code yet, it is asked for again instead of sharing.
+                if (invitation == null) {
+                    getInvitation();
+                    break;
+                }
                 //分享
                 ShareDialog dialog = new ShareDialog(this, new ShareDialog.OnClickDialogListener() {
                     @Override
@@ -441,8 +448,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     private UMWeb web;
     public UMWeb getWeb(){
         if(web == null){
-            // URLEncoder.encode throws if invitation is still null, meaning sharing before the
-            // invitation request returns fails.
+            // The share button asks for the invitation first, so it is set here.
             invitation = URLEncoder.encode(invitation);
             web = new UMWeb("http://app.rideshare.example/index.php?s=/home/Notice/index.html&file=share_download&code="+invitation);
             web.setTitle("好友邀请");

@@ -55,16 +55,17 @@ public class TimerService extends Service {
                 }
             }
         }
-        // The arguments are passed as flags=startId and startId=START_REDELIVER_INTENT, out of
-        // their normal positions.
-        return super.onStartCommand(intent, startId, Service.START_REDELIVER_INTENT);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_REDELIVER_INTENT;
     }
 
     private boolean pushthread = false;
 
     public void getPushThread() {
-        // Each call starts another polling thread; all of them stop only when onDestroy clears the
-        // flag.
+        // One polling thread per service; it stops when onDestroy clears the flag.
+        if (pushthread) {
+            return;
+        }
         pushthread = true;
         new Thread(new Runnable() {
             @Override
@@ -92,7 +93,7 @@ public class TimerService extends Service {
             protected void onApiCallback(HttpResponse response, RidingModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
-                    if (data.code.equals("10000")) {
+                    if ("10000".equals(data.code)) {
                         Log.i("evenbus", "***发送开始定位的信息");
                         String ridedtatus = mACache.getAsString("riding_status");
                         // Ride data is posted only while the cache marks a ride as in progress
@@ -122,14 +123,14 @@ public class TimerService extends Service {
             protected void onApiCallback(HttpResponse response, RidingModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
-                    // data.code is read before the null check, so a null data throws before the
-                    // check is reached.
-                    if (data.code.equals("10000")&& data!=null) {
+                    if (data != null && "10000".equals(data.code)) {
                         Log.i("evenbus", "发送开始定位的信息"+data.code+data.getData().getR5_Status());
                         // Status 0 uploads the location and posts once, then stopCheck suppresses
-                        // repeats until another status is seen.
+                        // repeats until another status is seen; the next ride starts afresh.
                         if (data.getData().getR5_Status()==0) {
                             Log.i("timer",data.codeMsg);
+                            rideTime = null;
+                            five_meter = meter100 = metter10 = -1;
                             if (!stopCheck){
                                 upLoaeLocation(userId,data.getData().getR6_BikeNo());
                                 EventUtil.post(data.getData());

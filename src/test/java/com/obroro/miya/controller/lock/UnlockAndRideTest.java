@@ -3,10 +3,13 @@ package com.obroro.miya.controller.lock;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -106,6 +110,48 @@ public class UnlockAndRideTest {
         assertEquals("1", cache.getAsString("riding_status"));
         assertEquals(BIKE, cache.getAsString("denumber"));
         assertTrue(server.bike(BIKE).open);
+    }
+
+    @Test
+    public void anOrderUpdateThatFailsAfterTheLockOpensShowsTheFailureAndCountsDown() throws Exception {
+        LockStandIn lock = TestSupport.serveBluetooth(server, BIKE);
+        LockingActivity_ activity = unlock(BIKE);
+        // The server becomes unreachable once the lock has opened, before the app reports it.
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (lock.open) {
+                    Config.SERVER_URL = "http://127.0.0.1:1/";
+                }
+            }
+        }, new IntentFilter("com.nokelock..ACTION_BLE_REAL_DATA"));
+        run(() -> activity.findViewById(R.id.tv_skip).getVisibility() == View.VISIBLE, 10);
+        assertEquals(activity.getString(R.string.unlock_failed), text(activity, R.id.tv_msg));
+    }
+
+    @Test
+    public void aLockThatStaysClosedIsPolledEveryTwoSecondsFourteenTimes() throws Exception {
+        // The rider is already out on another bike, so the server leaves this one closed.
+        startRide(GIFT_BIKE);
+        LockingActivity_ activity = unlock(BIKE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
+        long start = SystemClock.uptimeMillis();
+        run(() -> showsTheRetryDialog(activity), 100);
+        assertTrue(SystemClock.uptimeMillis() - start >= 28000);
+    }
+
+    @Test
+    public void startingTheRideTimerAgainKeepsOnePollingThread() throws Exception {
+        ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class,
+                new Intent(app, TimerService.class).putExtra("flags", "3")).create();
+        timer.startCommand(0, 1);
+        timer.startCommand(0, 2);
+        Thread.sleep(200);
+        Thread[] polling = Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(TimerService.class.getName() + "$"))).toArray(Thread[]::new);
+        timer.destroy();
+        Arrays.stream(polling).forEach(Thread::interrupt);
+        assertEquals(1, polling.length);
     }
 
     @Test
@@ -237,9 +283,12 @@ public class UnlockAndRideTest {
         LockingActivity_ activity = unlock(BIKE);
         Config.SERVER_URL = "http://127.0.0.1:1/";
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
-        String notSure = activity.getString(R.string.unlock_failed_not_sure);
-        run(() -> ShadowDialog.getLatestDialog().isShowing()
-                && notSure.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message))), 200);
+        run(() -> showsTheRetryDialog(activity), 200);
+    }
+
+    private static boolean showsTheRetryDialog(Activity activity) {
+        return ShadowDialog.getLatestDialog().isShowing() && activity.getString(R.string.unlock_failed_not_sure)
+                .equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)));
     }
 
     private ActivityController<MainActivity> home() {
