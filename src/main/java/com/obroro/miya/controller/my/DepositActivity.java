@@ -126,21 +126,21 @@ public class DepositActivity extends BaseBackActivity {
             @Override
             protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
                 super.onApiCallback(response, data);
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && data.getData() != null) {
                     Log.d(TAG,"orderno:" + data.getData().getR2_OrderNo());
                     Log.d(TAG,"orderinfo:"+data.getData().getR1_OrderInfo());
                     // Only code "10000" continues to payment; any other code ends silently with no
                     // message.
                     if (data.code.equals("10000")) {
                         orderNo = data.getData().getR2_OrderNo();
-                        // getPayment() is read again when the response arrives, so switching the
-                        // choice while the order is being created changes which SDK is used.
-                        if (getPayment().equals("3")) {
+                        // The order is paid by the pay type it was created for, even if the choice
+                        // was switched while the order was being created.
+                        if (payType.equals("3")) {
                             //微信
                             mACache.put("wx_order_no",data.getData().getR2_OrderNo());
                             wxpay(data.getData().getR1_OrderInfo());
                         }
-                        if (getPayment().equals("1")) {
+                        if (payType.equals("1")) {
                             //支付宝
                            alipay(data.getData().getR1_OrderInfo());
                         }
@@ -157,7 +157,7 @@ public class DepositActivity extends BaseBackActivity {
     private void wxpay(String orderInfo) {
         // The order info arrives with escaped single quotes; unescaping them first lets fastjson
         // parse it into WXPayModel.
-        orderInfo=orderInfo.replaceAll("\\'","'");
+        orderInfo=orderInfo.replaceAll("\\\\'","'");
         WXPayModel wxpay = JSON.parseObject(orderInfo, WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = wxpay.getAppid();

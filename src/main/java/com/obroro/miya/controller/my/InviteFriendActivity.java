@@ -65,6 +65,11 @@ public class InviteFriendActivity extends BaseActivity {
 
     @Click({R.id.iv_back, R.id.iv_weixin, R.id.iv_pengyou, R.id.iv_qq, R.id.iv_qq_zone})
     void onClick(View view) {
+        // Sharing waits for the invitation code: a tap before it has come asks for it again.
+        if (invitation == null && view.getId() != R.id.iv_back) {
+            getInvitation();
+            return;
+        }
         switch (view.getId()) {
             case R.id.iv_back:
                 this.finish();
@@ -89,14 +94,13 @@ public class InviteFriendActivity extends BaseActivity {
     }
 
     /**
-     * Built once and cached. The code is URL-encoded in place, so invitation holds the encoded
-     * form after the first share, and WeChat text then shows it encoded. If the invitation request
-     * has not succeeded yet, invitation is still null when encoded.
+     * Built once and cached. The code is URL-encoded into the link only; invitation keeps the
+     * plain code for the WeChat text. Called only once the invitation request has succeeded.
      */
     public UMWeb getWeb() {
         if (web == null) {
-            invitation = URLEncoder.encode(invitation);
-            web = new UMWeb("http://app.rideshare.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
+            String code = URLEncoder.encode(invitation);
+            web = new UMWeb("http://app.rideshare.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + code);
             web.setTitle("好友邀请");
             web.setDescription("结伴骑行，相约旧识的路。");
         }

@@ -136,17 +136,16 @@ public class CashPledgeActivity extends BaseActivity {
                             // orderNo is kept because getOrderInfo() needs it after the Alipay
                             // result comes back.
                             orderNo = data.getData().getR2_OrderNo();
-                            // The method is read again from isChecked when the response arrives.
-                            // If the selection changed while the request was in flight, the new
-                            // method is used.
-                            if (getPayment().equals("3")) {
+                            // The order is paid by the method it was created for, even if the
+                            // selection changed while the request was in flight.
+                            if (payment.equals("3")) {
                                 // The WeChat result is delivered outside this activity, so the
                                 // order number is cached under "wx_order_no" for whoever handles
                                 // that result.
                                 mACache.put("wx_order_no", data.getData().getR2_OrderNo());
                                 wxpay(data.getData().getR1_OrderInfo());
                             }
-                            if (getPayment().equals("1")) {
+                            if (payment.equals("1")) {
                                 alipay(data.getData().getR1_OrderInfo());
                             }
                         }
@@ -156,7 +155,7 @@ public class CashPledgeActivity extends BaseActivity {
 
     private void wxpay(String payInfo) {
         // Escaped single quotes in the payload are unescaped before fastjson parses it.
-        WXPayModel model = JSON.parseObject(payInfo.replaceAll("\\'", "'"), WXPayModel.class);
+        WXPayModel model = JSON.parseObject(payInfo.replaceAll("\\\\'", "'"), WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = model.getAppid();
         request.partnerId = model.getPartnerid();

@@ -58,7 +58,8 @@ public class MyWalletActivity extends BaseActivity {
 
         getUserStatus(userId);
         // The account status is cached under key "0". getUserStatus() and refund() write it, and
-        // onClick reads it, so it may be stale until the request started above returns.
+        // onClick reads it, so it may be stale, or absent (taps do nothing), until the request
+        // started above returns.
         status = mACache.getAsString("0");
         mForegift = mACache.getAsString("foregift");
         refundType = mACache.getAsString("refund_type");
@@ -100,7 +101,7 @@ public class MyWalletActivity extends BaseActivity {
             case R.id.btn_pay:
                 // Status "3" means recharge is allowed only when riding_status is "2" (not
                 // riding). Otherwise the server is asked for the ride state first.
-                if (status.equals("3")) {               //骑行中不允许进行充值，先判断当前骑行状态
+                if ("3".equals(status)) {               //骑行中不允许进行充值，先判断当前骑行状态
 
                     if ("2".equals(mACache.getAsString("riding_status"))) {
                         startActivity(new Intent(this, RechargeActivity_.class));
@@ -111,7 +112,7 @@ public class MyWalletActivity extends BaseActivity {
 
                 // With status "1", the refund type picks the next step: "3" offers a deposit, "2"
                 // opens the refund screen, and "1" requires identity verification.
-                if (status.equals("1")) {
+                if ("1".equals(status)) {
                     if (refundType != null && refundType.equals("3")) {
                         showTips();
                     }
@@ -135,7 +136,7 @@ public class MyWalletActivity extends BaseActivity {
                 // Refunding is offered directly only for status "3" with a cached not-riding
                 // state. Other statuses route to verification, the refund screen or the deposit
                 // screen.
-                if (status.equals("3") && "2".equals(riding_status)) {
+                if ("3".equals(status) && "2".equals(riding_status)) {
                     MyCustomDialog dialog = new MyCustomDialog(this, new String[]{"取消", "退押金"}, "温馨提示", "押金退还时间为1-7个工作日，在此期间您的账号将无法用车。是否仍然退押金？", new MyCustomDialog.OnCustomDialogListener() {
                         @Override
                         public void back(View view) {
@@ -159,7 +160,7 @@ public class MyWalletActivity extends BaseActivity {
                         Intent intent1 = new Intent(this, IdentityVerifyActivity_.class);
                         startActivity(intent1);
                         finish();
-                    } else if (status.equals("1")) {
+                    } else if ("1".equals(status)) {
                         if (refundType != null && refundType.equals("2")) {
                             Intent intent1 = new Intent(this, RefundActivity_.class);
                             startActivity(intent1);
@@ -181,7 +182,7 @@ public class MyWalletActivity extends BaseActivity {
                         } else if ("1".equals(refundType)) {
                             startActivityForResult(new Intent(this, DepositActivity_.class), 0);
                         }
-                    } else if (status.equals("3") && !"2".equals(riding_status)) {
+                    } else if ("3".equals(status) && !"2".equals(riding_status)) {
                         checkRideState(1);
                     }
                 }
@@ -346,8 +347,8 @@ public class MyWalletActivity extends BaseActivity {
                             mTvBalance.setText(userInfo.getR2_Money());
                         }
                         // A balance of 0 or more enables refunds. For example, "0.00" parses to 0,
-                        // which sets canrefound true.
-                        float r2 = Float.parseFloat(money);
+                        // which sets canrefound true; a missing balance leaves refunds off.
+                        float r2 = money == null ? -1 : Float.parseFloat(money);
                         if (r2 >= 0) {
                             canrefound = true;
                         } else {

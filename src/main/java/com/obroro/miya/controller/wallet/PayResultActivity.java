@@ -157,9 +157,8 @@ public class PayResultActivity extends BaseBackActivity{
 
 
     /**
-     * Handles back on key-down so one press acts once. It mirrors onClick for types "1" and "3"
-     * but not "7". Any other non-null type consumes the key and does nothing, while a null type
-     * just closes.
+     * Handles back on key-down so one press acts once. It mirrors onClick for types "1" and "3";
+     * any other type, "7" included, just closes.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -172,9 +171,13 @@ public class PayResultActivity extends BaseBackActivity{
                     finish();
                 }
 
-                if (payType.equals("3")) {
+                else if (payType.equals("3")) {
                     //判断是否在认证成功页面
                     getUserStatus(userId);
+                }
+
+                else {
+                    finish();
                 }
             } else {
                 finish();

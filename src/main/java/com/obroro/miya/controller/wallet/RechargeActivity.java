@@ -230,11 +230,10 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
             break;
 
             // A checked preset takes priority over typed text. A typed amount is used only when
-            // nothing is checked and it is at least 1; text that is not a number throws in
-            // Double.valueOf.
+            // nothing is checked and it is at least 1; a decimal point alone counts as no amount.
             case R.id.btn_pay:
                 String amount = mEtAmount.getText().toString();
-                if (TextUtils.isEmpty(amount)) {
+                if (TextUtils.isEmpty(amount) || ".".equals(amount)) {
                     if (!hasChecked()) {
                         toast("请选择或输入支付金额");
                         return;
@@ -277,16 +276,16 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 super.onApiCallback(response, data);
                 if (response.isSuccessful() && data.code.equals("10000")) {
                     orderNo = data.getData().getR2_OrderNo();
-                    // getPayment() is read again when the reply arrives, so switching methods
-                    // while the request is pending changes which SDK gets the payload.
-                    if (getPayment().equals("3")) {
+                    // The payload goes to the SDK of the type the order was created for, even if
+                    // the method was switched while the request was pending.
+                    if (type.equals("3")) {
                         // The WeChat order number is cached because its result does not come back
                         // through mHandler.
                         mACache.put("wx_order_no",data.getData().getR2_OrderNo());
                         wxpay(data.getData().getR1_OrderInfo());
                     }
 
-                    if (getPayment().equals("1")) {
+                    if (type.equals("1")) {
                         alipay(data.getData().getR1_OrderInfo());
                     }
                 }
@@ -299,7 +298,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     //微信支付
     private void wxpay(String orderInfo){
         // Single quotes that arrive escaped are unescaped before parsing as JSON.
-        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\'","'"),WXPayModel.class);
+        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\\\'","'"),WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = wxpay.getAppid();
         request.partnerId = wxpay.getPartnerid();
