@@ -16,10 +16,15 @@ import com.obroro.miya.lock.LockStandIn;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the server stand-in behind Config.SERVER_URL, a logged-in user, the
- * device's position, a preview surface, and running the main looper until a server answer has arrived.
+ * device's position, a preview surface, a server with one fixed answer, and running the main looper until a server answer has arrived.
  */
 public class TestSupport {
 
@@ -88,6 +93,20 @@ public class TestSupport {
             callback.surfaceCreated(holder);
         }
         return holder;
+    }
+
+    /** Points the app at a server that gives every call this answer; the caller stops it. */
+    public static HttpServer serverAnswering(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Config.SERVER_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server;
     }
 
     public static void idleMainUntil(BooleanSupplier condition) throws InterruptedException {

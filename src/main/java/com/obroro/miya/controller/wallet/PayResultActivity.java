@@ -171,12 +171,10 @@ public class PayResultActivity extends BaseBackActivity{
                     finish();
                 }
 
-                else if (payType.equals("3")) {
+                if (payType.equals("3")) {
                     //判断是否在认证成功页面
                     getUserStatus(userId);
-                }
-
-                else {
+                } else if (!payType.equals("1")) {
                     finish();
                 }
             } else {

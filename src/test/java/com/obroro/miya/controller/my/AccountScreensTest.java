@@ -14,9 +14,7 @@ import com.obroro.miya.R;
 import com.obroro.miya.TestSupport;
 import com.obroro.miya.controller.callcenter.AllQuestionActivity_;
 import com.obroro.miya.controller.login.LoginActivity_;
-import com.obroro.miya.controller.wallet.MyWalletActivity_;
 import com.obroro.miya.controller.wallet.PayResultActivity_;
-import com.obroro.miya.controller.wallet.RechargeActivity_;
 import com.obroro.miya.model.OrderInfoModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
@@ -37,9 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +46,6 @@ public class AccountScreensTest {
     private ServerStandIn.User user;
     private ACache cache;
     private HttpServer other;
-    private volatile String answer;
 
     @Before
     public void setUp() throws Exception {
@@ -67,20 +61,6 @@ public class AccountScreensTest {
         if (other != null) {
             other.stop(0);
         }
-    }
-
-    /** Points the app at a server that answers every call with {@link #answer}. */
-    private void serverAnswers(String json) throws Exception {
-        answer = json;
-        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        Config.SERVER_URL = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
     private static Intent started(Activity activity) {
@@ -124,12 +104,13 @@ public class AccountScreensTest {
     @Test
     public void depositSkipsARefusedOrderAndUnescapesWeChatsOrderInfo() throws Exception {
         DepositActivity_ activity = Robolectric.setupActivity(DepositActivity_.class);
-        serverAnswers("{\"code\":\"10020\",\"codeMsg\":\"金额有误\"}");
+        other = TestSupport.serverAnswering("{\"code\":\"10020\",\"codeMsg\":\"金额有误\"}");
         activity.findViewById(R.id.btn_pay).performClick();
         TestSupport.idleMainUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(cache.getAsString("wx_order_no"));
 
-        answer = "{\"code\":\"10000\",\"data\":{\"R1_OrderInfo\":\"{\\\\'appid\\\\':\\\\'wx-app\\\\'}\",\"R2_OrderNo\":\"P1\"}}";
+        other.stop(0);
+        other = TestSupport.serverAnswering("{\"code\":\"10000\",\"data\":{\"R1_OrderInfo\":\"{\\\\'appid\\\\':\\\\'wx-app\\\\'}\",\"R2_OrderNo\":\"P1\"}}");
         activity.findViewById(R.id.btn_pay).performClick();
         TestSupport.idleMainUntil(() -> "P1".equals(cache.getAsString("wx_order_no")));
     }
@@ -211,28 +192,6 @@ public class AccountScreensTest {
         assertNull(started(activity));
         TextView code = activity.findViewById(R.id.tv_invitation);
         TestSupport.idleMainUntil(() -> code.getText().length() > 0);
-    }
-
-    @Test
-    public void walletWaitsForTheStatusAndTakesAnAnswerWithoutBalance() throws Exception {
-        cache.remove("0");
-        Config.SERVER_URL = "http://127.0.0.1:1/";
-        MyWalletActivity_ waiting = Robolectric.setupActivity(MyWalletActivity_.class);
-        waiting.findViewById(R.id.btn_pay).performClick();
-        waiting.findViewById(R.id.cv_refund).performClick();
-        assertNull(started(waiting));
-
-        serverAnswers("{\"code\":\"10000\",\"data\":{\"R1_Status\":\"3\",\"R3_Balance\":\"20.00\"}}");
-        Robolectric.setupActivity(MyWalletActivity_.class);
-        TestSupport.idleMainUntil(() -> cache.getAsObject("user_info") != null);
-    }
-
-    @Test
-    public void rechargeTakesADecimalPointAloneForNoAmount() {
-        RechargeActivity_ activity = Robolectric.setupActivity(RechargeActivity_.class);
-        ((EditText) activity.findViewById(R.id.et_amount)).setText(".");
-        activity.findViewById(R.id.btn_pay).performClick();
-        assertEquals("请选择或输入支付金额", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

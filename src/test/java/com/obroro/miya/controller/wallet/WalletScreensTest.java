@@ -10,12 +10,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PaidAlipay;
+import com.obroro.miya.Config;
 import com.obroro.miya.R;
 import com.obroro.miya.TestSupport;
 import com.obroro.miya.controller.my.DepositActivity_;
 import com.obroro.miya.model.OrderInfoModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class WalletScreensTest {
     private ServerStandIn server;
     private ServerStandIn.User user;
     private ACache cache;
+    private HttpServer other;
 
     @Before
     public void setUp() throws Exception {
@@ -47,10 +51,14 @@ public class WalletScreensTest {
     public void tearDown() {
         PaidAlipay.reset();
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
     }
 
     private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -62,6 +70,9 @@ public class WalletScreensTest {
         amount.setText("0.5");
         activity.findViewById(R.id.btn_pay).performClick();
         assertEquals("最低金额不能小于1元", ShadowToast.getTextOfLatestToast());
+        amount.setText(".");
+        activity.findViewById(R.id.btn_pay).performClick();
+        assertEquals("请选择或输入支付金额", ShadowToast.getTextOfLatestToast());
         amount.setText("");
 
         RecyclerView presets = activity.findViewById(R.id.rv_check);
@@ -88,6 +99,20 @@ public class WalletScreensTest {
         TestSupport.idleMainUntil(() -> "1".equals(cache.getAsString("refund_type")));
         activity.findViewById(R.id.cv_refund).performClick();
         assertEquals(DepositActivity_.class.getName(), started(activity));
+    }
+
+    @Test
+    public void walletWaitsForTheStatusAndTakesAnAnswerWithoutBalance() throws Exception {
+        cache.remove("0");
+        Config.SERVER_URL = "http://127.0.0.1:1/";
+        MyWalletActivity_ waiting = Robolectric.setupActivity(MyWalletActivity_.class);
+        waiting.findViewById(R.id.btn_pay).performClick();
+        waiting.findViewById(R.id.cv_refund).performClick();
+        assertNull(started(waiting));
+
+        other = TestSupport.serverAnswering("{\"code\":\"10000\",\"data\":{\"R1_Status\":\"3\",\"R3_Balance\":\"20.00\"}}");
+        Robolectric.setupActivity(MyWalletActivity_.class);
+        TestSupport.idleMainUntil(() -> cache.getAsObject("user_info") != null);
     }
 
     @Test
