@@ -13,12 +13,21 @@ public class CheckReserveModel extends BaseDTOModel {
     }
 
     public static class Data {
+        private String R1_BikeNo;
         private String R2_Latitude;
         private String R3_Longitude;
         /**
          * Reservation expiry in seconds since the epoch.
          */
         private Long R4_Timestamp;
+
+        public String getR1_BikeNo() {
+            return R1_BikeNo;
+        }
+
+        public void setR1_BikeNo(String R1_BikeNo) {
+            this.R1_BikeNo = R1_BikeNo;
+        }
 
         public String getR2_Latitude() {
             return R2_Latitude;

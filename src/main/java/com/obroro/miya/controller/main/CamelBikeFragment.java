@@ -84,7 +84,6 @@ import com.obroro.miya.model.RidingModel;
 import com.obroro.miya.model.UserStatusModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.util.AMapUtil;
-import com.obroro.miya.util.DisplayUtil;
 import com.obroro.miya.util.EventUtil;
 import com.obroro.miya.util.GCJ2WGS;
 
@@ -629,10 +628,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getNearbyBike(final LatLng start, final boolean limit) {
-        isGetingBike = true;
         final LatLng startCopy = start;
         String userId = mAcache.getAsString("user_id");
         if (userId != null) {
+            isGetingBike = true;
             GCJ2WGS wg = new GCJ2WGS();
             // The map works in GCJ-02 coordinates, but the nearby-bike request sends GPS
             // coordinates converted with GCJ2WGS. The returned bike positions are converted back
@@ -752,6 +751,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+        if (mSensorHelper != null) {
+            mSensorHelper.unRegisterSensorListener();
+        }
         if (mLocationTask != null) {
             mLocationTask.stopLocate();
         }
@@ -903,10 +905,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public void popShow() {
         mLayPop.setVisibility(View.VISIBLE);
         TranslateAnimation downTranslateAnimation = new TranslateAnimation(
-                0,
-                0,
-                -DisplayUtil.dip2px(getActivity(), mLayPop.getHeight()),
-                0);
+                Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, -1,
+                Animation.RELATIVE_TO_SELF, 0);
         downTranslateAnimation.setDuration(1000);
         // Keeps the panel at its final position after the slide-in.
         downTranslateAnimation.setFillAfter(true);   //true:图片停在动画结束位置
@@ -918,10 +920,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      */
     public void popDismiss() {
         TranslateAnimation topTranslateAnimation = new TranslateAnimation(
-                0,
-                0,
-                0,
-                -DisplayUtil.dip2px(getActivity(), mLayPop.getHeight()));
+                Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, -1);
         topTranslateAnimation.setDuration(1000);
         topTranslateAnimation.setFillAfter(true);   //true:图片停在动画结束位置
         mLayPop.startAnimation(topTranslateAnimation);
@@ -1302,9 +1304,16 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             if (response.isSuccessful()) {
                                 if (data.code.equals("10000")) {
                                     Long timeStamp = data.getData().getR4_Timestamp();
-                                    if (timeStamp * 1000 < System.currentTimeMillis()) {
-                                        mAcache.put("book_flag", String.valueOf(timeStamp * 1000));
-                                        mEndPosition = new LatLng(Double.parseDouble(data.getData().getR2_Latitude()), Double.parseDouble(data.getData().getR3_Longitude()));
+                                    if (timeStamp * 1000 > System.currentTimeMillis()) {
+                                        // An active reservation is cached as the reserve button caches it and shown
+                                        // like a cached booking. The server's bike position is GPS; the walk starts at
+                                        // the map centre, or at the bike while no position is known yet.
+                                        mEndPosition = GCJ2WGS.gps84_To_Gcj02(Double.parseDouble(data.getData().getR2_Latitude()), Double.parseDouble(data.getData().getR3_Longitude()));
+                                        mStartPosition = mStartPosition != null ? mStartPosition : mEndPosition;
+                                        mAcache.put("book_flag", new BookRoute(data.getData().getR1_BikeNo(), mStartPosition.latitude, mStartPosition.longitude, mEndPosition.latitude, mEndPosition.longitude, timeStamp * 1000));
+                                        mCvCountdownView.start(timeStamp * 1000 - System.currentTimeMillis());
+                                        searchWalkResult();
+                                        showDialog();
                                     } else {
                                         addMarkersToMap();
                                     }

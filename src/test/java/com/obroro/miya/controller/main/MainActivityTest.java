@@ -2,6 +2,7 @@ package com.obroro.miya.controller.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.SurfaceHolder;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -24,6 +26,10 @@ import com.obroro.miya.controller.callcenter.UserServiceActivity_;
 import com.obroro.miya.controller.lock.LockingActivity_;
 import com.obroro.miya.controller.my.DepositActivity_;
 import com.obroro.miya.controller.zxing.scan.MipcaCaptureActivity;
+import com.obroro.miya.http.ApiCallback;
+import com.obroro.miya.http.ApiHelper;
+import com.obroro.miya.model.BookRoute;
+import com.obroro.miya.model.ReserveModel;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
 import com.obroro.miya.util.AMapUtil;
@@ -39,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -130,6 +137,44 @@ public class MainActivityTest {
         TestSupport.idleMainUntil(() -> countDown.getVisibility() == View.GONE);
         assertNull(user.reservation);
         assertNull(ACache.get(activity).getAsObject("book_flag"));
+    }
+
+    @Test
+    public void aReservationHeldOnlyOnTheServerIsShownWhenTheMapLoads() throws Exception {
+        Marker bike = marker("0755000002");
+        new ApiHelper(activity).reserveBike(user.id, bike.getTitle(), null, "", new ApiCallback<ReserveModel>());
+        TestSupport.idleMainUntil(() -> user.reservation != null);
+        // The map loads before the ride check has answered.
+        ACache cache = ACache.get(activity);
+        cache.remove("riding_status");
+        ((CamelBikeFragment) activity.getSupportFragmentManager().getFragments().get(0)).onMapLoaded();
+        TestSupport.idleMainUntil(() -> activity.findViewById(R.id.layout_count_down).getVisibility() == View.VISIBLE);
+        BookRoute booked = (BookRoute) cache.getAsObject("book_flag");
+        assertEquals(0, AMapUtils.calculateLineDistance(bike.getPosition(), new LatLng(booked.getmTargetlatitue(), booked.getmTargetlongitude())), 1);
+    }
+
+    @Test
+    public void bikesLoadOnRefreshAfterLoggingIn() throws Exception {
+        ACache cache = ACache.get(activity);
+        cache.remove("user_id");
+        cache.remove("access_token");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        map = ((MapView) activity.findViewById(R.id.map)).getMap();
+        TestSupport.idleMainUntil(() -> ADDRESS.equals(text(R.id.tv_location)));
+        TestSupport.logIn(user);
+        activity.findViewById(R.id.iv_refresh).performClick();
+        TestSupport.idleMainUntil(() -> map.getMapScreenMarkers().stream().anyMatch(m -> "0755000001".equals(m.getTitle())));
+    }
+
+    @Test
+    public void theOrientationSensorIsReleasedWhilePaused() {
+        ShadowSensorManager sensors = shadowOf(activity.getSystemService(SensorManager.class));
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
+        assertFalse(sensors.getListeners().isEmpty());
     }
 
     @Test
