@@ -130,7 +130,6 @@ public class TimerService extends Service {
                         if (data.getData().getR5_Status()==0) {
                             Log.i("timer",data.codeMsg);
                             rideTime = null;
-                            five_meter = meter100 = metter10 = -1;
                             if (!stopCheck){
                                 upLoaeLocation(userId,data.getData().getR6_BikeNo());
                                 EventUtil.post(data.getData());
@@ -139,9 +138,10 @@ public class TimerService extends Service {
                         } else {
                             stopCheck = false;
                             EventUtil.post(data.getData());
-                            // The first non-zero-status poll only records the ride time and
-                            // uploads; distance checks begin on the next poll.
+                            // The first non-zero-status poll of a ride only records the ride time
+                            // and uploads; distance checks begin on the next poll.
                             if (rideTime == null) {
+                                five_meter = meter100 = metter10 = -1;
                                 rideTime = data.getData().getR2_RideTime();
                                 upLoaeLocation(userId,data.getData().getR6_BikeNo());
                                 return;
