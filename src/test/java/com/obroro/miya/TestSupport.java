@@ -15,7 +15,6 @@ import com.obroro.miya.controller.bluetooth.BluetoothLeService;
 import com.obroro.miya.lock.LockStandIn;
 import com.obroro.miya.pref.ACache;
 import com.obroro.miya.server.ServerStandIn;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -32,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the server stand-in behind Config.SERVER_URL, a logged-in user, the
- * device's position, a preview surface, a server with one fixed answer, and running the main looper until a server answer has arrived.
+ * device's position, a preview surface, a server with one fixed answer, and running the main
+ * looper until a server answer has arrived.
  */
 public class TestSupport {
 
