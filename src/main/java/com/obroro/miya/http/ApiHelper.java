@@ -112,7 +112,7 @@ public class ApiHelper {
         post("checkLock", delegate, text, callback, "user_id", userId, "lock_no", lockNumber);
     }
 
-    public void getBlueToothPermision(String userId, String url, DefaultHttpUIDelegate delegate, String text,
+    public void getBlueToothPermission(String userId, String url, DefaultHttpUIDelegate delegate, String text,
                                       ApiCallback<BaseDTOModel> callback) {
         post("getBlueToothPermision", delegate, text, callback, "user_id", userId, "url", url);
     }

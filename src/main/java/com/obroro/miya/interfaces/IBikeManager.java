@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * T is the marker type and M the type addBikeOptiption takes; markers are also exposed keyed by
+ * T is the marker type and M the type addBikeOptions takes; markers are also exposed keyed by
  * String.
  */
 public interface IBikeManager<T,M> {
     ArrayList<T> getMarkers();
     HashMap<String,T> getMarkerMap();
     void setMarkers(ArrayList<T> mList);
-    void addBikeOptiption(ArrayList<M> mList);
+    void addBikeOptions(ArrayList<M> mList);
     void clearBike();
 
 }

@@ -26,19 +26,19 @@ public class BookRoute implements Serializable {
         this.timeStamp = timeStamp;
     }
 
-    public double getmStartlatitue() {
+    public double getStartLatitude() {
         return mStartlatitue;
     }
 
-    public double getmStartlongitude() {
+    public double getStartLongitude() {
         return mStartlongitude;
     }
 
-    public double getmTargetlatitue() {
+    public double getTargetLatitude() {
         return mTargetlatitue;
     }
 
-    public double getmTargetlongitude() {
+    public double getTargetLongitude() {
         return mTargetlongitude;
     }
 

@@ -5,15 +5,15 @@ package com.obroro.miya.model;
  */
 public class PositionEntity {
 
-    public double latitue;
+    public double latitude;
     public double longitude;
     public String address;
 
     public PositionEntity() {
     }
 
-    public PositionEntity(double latitue, double longitude, String address) {
-        this.latitue = latitue;
+    public PositionEntity(double latitude, double longitude, String address) {
+        this.latitude = latitude;
         this.longitude = longitude;
         this.address = address;
     }

@@ -4,11 +4,11 @@ package com.obroro.miya.model;
  * A chosen place, posted on the event bus; the home map moves its start point there.
  */
 public class PositionItem {
-    private double latitue;
+    private double latitude;
     private double longitude;
 
-    public double getLatitue() {
-        return latitue;
+    public double getLatitude() {
+        return latitude;
     }
 
     public double getLongitude() {

@@ -88,7 +88,7 @@ public class BluetoothLeService extends Service {
         return mBluetoothAdapter != null;
     }
 
-    public BluetoothAdapter getmBluetoothAdapter() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return mBluetoothAdapter;
     }
 

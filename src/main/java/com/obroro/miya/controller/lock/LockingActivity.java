@@ -4,7 +4,7 @@
  * check, then fetching the lock's MAC, password and key, then connecting. After that come a token
  * request, a lock state query, creating an order, the unlock command and updating the order. Each
  * step is triggered by a server callback or by a decrypted notification that parseData dispatches.
- * Before an order exists, any failure goes through unlockFaided(), which starts the network
+ * Before an order exists, any failure goes through unlockFailed(), which starts the network
  * unlock; that path polls the lock status with CHECK_LOCK messages. The flags isCreateOrder and
  * iscreateNOrder keep the two paths from both running, and results are shared with other screens
  * through ACache keys.
@@ -90,7 +90,7 @@ public class LockingActivity extends BaseBackActivity {
     //检测服务器返回开锁未成功
     public static final int CHECK_LOCK = 127;
     //关锁后结束蓝牙订单
-    public static final int B_LOCK_SUCESS = 23;
+    public static final int B_LOCK_SUCCESS = 23;
     //蓝牙权限校验失败，改用网络开锁
     private static final int INTERNET_UNLOCK = 27;
     /**
@@ -106,7 +106,7 @@ public class LockingActivity extends BaseBackActivity {
     private ACache mACache;
     private String userId;
     private int unlockFailedTimes = 0;
-    private boolean isHasBlueToothPermision = false;
+    private boolean isHasBlueToothPermission = false;
     //蓝牙广播接受者
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -115,11 +115,11 @@ public class LockingActivity extends BaseBackActivity {
             final String action = intent.getAction();
             switch (action) {
                 case "com.nokelock..ACTION_GATT_CONNECTED"://连接成功
-                    // The CHERC_SERVICE check runs 3 s later and calls connect again only if
+                    // The CHECK_SERVICE check runs 3 s later and calls connect again only if
                     // service discovery has not set isfind by then.
-                    handler.sendEmptyMessageDelayed(CHERC_SERVICE, 3000);
+                    handler.sendEmptyMessageDelayed(CHECK_SERVICE, 3000);
                     isBConnected = true;
-                    isSucess = true;
+                    isSuccess = true;
                     break;
                 case "com.nokelock..ACTION_GATT_DISCONNECTED"://连接断开
                     isBConnected = false;
@@ -127,9 +127,9 @@ public class LockingActivity extends BaseBackActivity {
                     // services-discovered broadcast.
                     isfind = false;
                     if (!isBConnected) {
-                        // RECONECT makes up to three connect attempts in total, counted by
+                        // RECONNECT makes up to three connect attempts in total, counted by
                         // connectTimes, 3 s apart, before it gives up.
-                        handler.sendEmptyMessage(RECONECT);
+                        handler.sendEmptyMessage(RECONNECT);
                     }
                     break;
                 case "com.nokelock..ACTION_BLE_REAL_DATA"://通知
@@ -161,7 +161,7 @@ public class LockingActivity extends BaseBackActivity {
             // every later BLE step finds a null service and takes its failure branch.
             if (bluetoothLeService.initBluetooth()) {
                 App.getInstance().setBluetoothLeService(bluetoothLeService);
-                BluetoothAdapter bluetoothAdapter = bluetoothLeService.getmBluetoothAdapter();
+                BluetoothAdapter bluetoothAdapter = bluetoothLeService.getBluetoothAdapter();
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                     //请求打开蓝牙
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -190,19 +190,19 @@ public class LockingActivity extends BaseBackActivity {
      * code here is 10 or more, so 1 to 3 reach the default branch and 0 finishes. CHECK_ENERGY and
      * GET_MAC are both 17.
      */
-    private static final int CHECK_BN_PERMISION = 0x000000f;
+    private static final int CHECK_BN_PERMISSION = 0x000000f;
     private static final int CREATE_B_ORDER = 0x0000012;
     private static final int UPDATE_B_ORDER = 0x0000013;
     private int record = 0;
     private static final int BLUETOOTH_UNLOCK = 0x000000d;
     private static final int CHECK_ENERGY = 0x0000011;
-    private static final int CHERC_SERVICE = 0x0000000b;
-    private static final int UNLOCK_SUCESS = 0x000000a;
+    private static final int CHECK_SERVICE = 0x0000000b;
+    private static final int UNLOCK_SUCCESS = 0x000000a;
     private static final int GET_TOKEN = 0x000000c;
     private boolean isCreateOrder = false;//是否已经创建蓝牙订单
     private boolean iscreateNOrder = false;//是否已发起网络开锁
     private String logPath = "LockingActivity   ";
-    private boolean isUnlockSucess = false;//蓝牙开锁是否成功
+    private boolean isUnlockSuccess = false;//蓝牙开锁是否成功
     private ImageView ivLeftWheel;//动画 左轮
     private ImageView ivRightWheel;//动画 右轮
     /**
@@ -236,7 +236,7 @@ public class LockingActivity extends BaseBackActivity {
      * Token request block, 16 bytes like every command here; getToken writes it encrypted with
      * key.
      */
-    byte[] gettoken = new byte[]{0x06, 0x01, 0x01, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] tokenRequest = new byte[]{0x06, 0x01, 0x01, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Lets the first RESET message send one reset command; a second RESET gives up instead.
      */
@@ -251,7 +251,7 @@ public class LockingActivity extends BaseBackActivity {
      * Shows the given text and starts the roughly 3 s countdown that closes the screen; a false
      * flag makes the call do nothing.
      */
-    private void unlockFaided(boolean isunlock, String string) {
+    private void unlockFailed(boolean isunlock, String string) {
         if (isunlock) {
             mTvMsg.setText(string);
             count();
@@ -263,7 +263,7 @@ public class LockingActivity extends BaseBackActivity {
      * Same as the two-argument form, but it also hides the ring animation and always shows the
      * generic unlock_failed text.
      */
-    private void unlockFaided(boolean isunlock) {
+    private void unlockFailed(boolean isunlock) {
         if (isunlock) {
             ringView.setVisibility(View.GONE);
             mTvMsg.setText(getString(R.string.unlock_failed));
@@ -397,7 +397,7 @@ public class LockingActivity extends BaseBackActivity {
         // A url of 10 characters or fewer cannot supply a lock number, so the error text is shown
         // and the countdown starts.
         if (url.length() <= 10) {
-            unlockFaided(true, getString(R.string.incorect_scan));
+            unlockFailed(true, getString(R.string.incorect_scan));
         } else {
             // The lock number is the last 10 characters: for a 25-character url these are indices
             // 15 to 24.
@@ -406,7 +406,7 @@ public class LockingActivity extends BaseBackActivity {
             // With the adapter on, the Bluetooth path starts at once; otherwise the dialog offers
             // either turning Bluetooth on or a network unlock.
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                intiBlueTooth();
+                initBlueTooth();
             } else {
                 showChooseDialog();
             }
@@ -441,7 +441,7 @@ public class LockingActivity extends BaseBackActivity {
                     userId = mACache.getAsString("user_id");
                 }
                 if (url.length() <= 10) {
-                    unlockFaided(true, getResources().getString(R.string.incorect_scan));
+                    unlockFailed(true, getResources().getString(R.string.incorect_scan));
                 }
                 final String lockNum = url.substring(url.length() - 10, url.length());
                 apiHelper.unlocking(userId, url, getUnlockHttpDelegate(handler, lockNum), "",
@@ -517,11 +517,11 @@ public class LockingActivity extends BaseBackActivity {
     /**
      * Starts the server permission check and service binding, then listens for GATT broadcasts.
      */
-    private void intiBlueTooth() {
+    private void initBlueTooth() {
         initBLE();
         //注册广播接受者
         registerReceiver(broadcastReceiver, SampleGattAttributes.makeGattUpdateIntentFilter());
-        // Once unlockSucess has set unlockstate to true, the location permission request is
+        // Once unlockSuccess has set unlockstate to true, the location permission request is
         // skipped.
         if (unlockstate == null || !unlockstate) {
             refreshDevice();
@@ -539,18 +539,18 @@ public class LockingActivity extends BaseBackActivity {
     private String bluetoothLockNumber = null;
     private static final int UNLOCK_FAILED_TRUE = 0x0000010;
     /**
-     * Counts connect attempts made by RECONECT, capped at three.
+     * Counts connect attempts made by RECONNECT, capped at three.
      */
     private int connectTimes = 0;
     private boolean isBConnected = false;
     private static final int RESET = 20;
     /**
-     * Once true, a failure calls unlockFaided(true) and shows the failure instead of falling back
+     * Once true, a failure calls unlockFailed(true) and shows the failure instead of falling back
      * to network, because an order already exists.
      */
-    private boolean isDelingUnlocking = false;//是否在处理蓝牙开锁
+    private boolean isDealingUnlocking = false;//是否在处理蓝牙开锁
     private static final int START_TIME = 21;
-    private static final int RECONECT = 22;
+    private static final int RECONNECT = 22;
     private static final int REMOVE_ORDER = 26;
     /**
      * Counts getMac retries after HTTP failures, capped at five.
@@ -559,7 +559,7 @@ public class LockingActivity extends BaseBackActivity {
     /**
      * At least six bytes are read from it into the unlock and CB0503 commands.
      */
-    private byte[] paswd = null;
+    private byte[] password = null;
     /**
      * Passed to Decrypt for every notification and to writeCharacteristic for every command.
      */
@@ -570,8 +570,8 @@ public class LockingActivity extends BaseBackActivity {
      * command unless a success reply has already arrived.
      */
     private void unLocking(String mac, boolean isCreateOrder) {
-        isDelingUnlocking = true;
-        isSucess=false;
+        isDealingUnlocking = true;
+        isSuccess=false;
         handler.sendEmptyMessage(START_TIME);
     }
 
@@ -587,11 +587,11 @@ public class LockingActivity extends BaseBackActivity {
                 if (mBluetoothLeService != null && StringUtils.checkMac(mac)) {
                     mBluetoothLeService.connect(mac);
                 } else {
-                    if (!isDelingUnlocking) {
-                        unlockFaided();//改用网络开锁
+                    if (!isDealingUnlocking) {
+                        unlockFailed();//改用网络开锁
                     } else {
                         if (mac != null) {
-                            unlockFaided(true);
+                            unlockFailed(true);
                         }
                     }
                 }
@@ -734,7 +734,7 @@ public class LockingActivity extends BaseBackActivity {
                         unLocking(getIntent().getStringExtra("url"));
                         break;
                     case R.id.btn_confirmd:
-                        intiBlueTooth();
+                        initBlueTooth();
                         break;
                     default:
                         break;
@@ -784,7 +784,7 @@ public class LockingActivity extends BaseBackActivity {
         // tips dialog.
         if (requestCode == 1) {//蓝牙设置 返回值
             if (resultCode == RESULT_OK) {
-                handler.sendEmptyMessage(RECONECT);
+                handler.sendEmptyMessage(RECONNECT);
             } else if (resultCode == RESULT_CANCELED) {
                 showTipsDialog();
             }
@@ -845,7 +845,7 @@ public class LockingActivity extends BaseBackActivity {
      * other outcome, including a null response or null data, sends INTERNET_UNLOCK.
      */
     private void getMacPermission(String url) {
-        apiHelper.getBlueToothPermision(userId, url, getHttpUIDelegate(), "",
+        apiHelper.getBlueToothPermission(userId, url, getHttpUIDelegate(), "",
                 new ApiCallback<BaseDTOModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
@@ -889,11 +889,11 @@ public class LockingActivity extends BaseBackActivity {
                                         ))
                                 {
                                     mac = data.getData().getMacaddress();
-                                    paswd = data.getData().getPass();
+                                    password = data.getData().getPass();
                                     key = data.getData().getKey();
-                                    handler.sendEmptyMessage(RECONECT);
+                                    handler.sendEmptyMessage(RECONNECT);
                                 } else {
-                                    unlockFaided();
+                                    unlockFailed();
                                 }
                             }
                         } else {
@@ -902,7 +902,7 @@ public class LockingActivity extends BaseBackActivity {
                                 get_mac_times++;
                             } else {
                                 get_mac_times = 0;
-                                unlockFaided();
+                                unlockFailed();
                             }
                         }
                     }
@@ -943,21 +943,21 @@ public class LockingActivity extends BaseBackActivity {
                                                     // once; otherwise unLocking posts START_TIME, which
                                                     // sends it.
                                                     if (isBConnected) {
-                                                        unlock(paswd, key);
+                                                        unlock(password, key);
                                                     } else {
                                                         unLocking(mac, true);
                                                     }
                                                 } else {
-                                                    unlockFaided(true);//订单号为空
+                                                    unlockFailed(true);//订单号为空
                                                 }
                                             } else {
                                                 Log.e("mtag", logPath + "order Number !=null ,有生成过一个订单");
                                             }
                                         } else {
-                                            unlockFaided(true);//服务器返回订单号请求失败
+                                            unlockFailed(true);//服务器返回订单号请求失败
                                         }
                                     } else {
-                                        unlockFaided(true);//服务器请求失败
+                                        unlockFailed(true);//服务器请求失败
                                     }
                                 }
                             });
@@ -967,7 +967,7 @@ public class LockingActivity extends BaseBackActivity {
     }
 
     /**
-     * Reports the unlock to the server; only a 10000 reply leads to UNLOCK_SUCESS and the success
+     * Reports the unlock to the server; only a 10000 reply leads to UNLOCK_SUCCESS and the success
      * screen, anything else to the failure and the countdown.
      */
     private void updateOrder() {
@@ -984,12 +984,12 @@ public class LockingActivity extends BaseBackActivity {
                                                         .code
                                         ))
                                 {
-                                    handler.sendEmptyMessage(UNLOCK_SUCESS);
+                                    handler.sendEmptyMessage(UNLOCK_SUCCESS);
                                 } else {
-                                    unlockFaided(true, data.codeMsg);
+                                    unlockFailed(true, data.codeMsg);
                                 }
                             } else {
-                                unlockFaided(true);
+                                unlockFailed(true);
                             }
                         }
                     });
@@ -1021,9 +1021,9 @@ public class LockingActivity extends BaseBackActivity {
 
     /**
      * Shows success, records the lock number and posts the event; unlockstate = true stops
-     * intiBlueTooth from asking for permission again.
+     * initBlueTooth from asking for permission again.
      */
-    private void unlockSucess() {
+    private void unlockSuccess() {
         mTvMsg.setText("开锁成功");
         unlockstate = true;
         mACache.put("denumber", bluetoothLockNumber);
@@ -1037,7 +1037,7 @@ public class LockingActivity extends BaseBackActivity {
     /**
      * 蓝牙开锁不可行时改用网络开锁
      */
-    private void unlockFaided() {
+    private void unlockFailed() {
         handler.removeCallbacksAndMessages(null);
         if (!isCreateOrder && !iscreateNOrder && !isBConnected) {
             unLocking(url);
@@ -1051,11 +1051,11 @@ public class LockingActivity extends BaseBackActivity {
     public void getToken(byte[] key) {
         BluetoothLeService mBluetoothLeService = App.getInstance().getBluetoothLeService();
         if (mBluetoothLeService != null && key != null) {
-            mBluetoothLeService.writeCharacteristic(gettoken, key);
-        } else if (isDelingUnlocking) {
-            unlockFaided(true);
+            mBluetoothLeService.writeCharacteristic(tokenRequest, key);
+        } else if (isDealingUnlocking) {
+            unlockFailed(true);
         } else {
-            unlockFaided();
+            unlockFailed();
         }
     }
 
@@ -1068,20 +1068,20 @@ public class LockingActivity extends BaseBackActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case UNLOCK_SUCESS:
+                case UNLOCK_SUCCESS:
                     unlockNB = true;
-                    unlockSucess();
+                    unlockSuccess();
                     break;
                 case UPDATE_B_ORDER:
                     updateOrder();
                     break;
-                case CHECK_BN_PERMISION:
+                case CHECK_BN_PERMISSION:
                     getMacPermission(url);
                     break;
                 case CREATE_B_ORDER:
                     createOrder();
                     break;
-                case CHERC_SERVICE:
+                case CHECK_SERVICE:
                     if (!isfind) {
                         connect(mac);
                     }
@@ -1130,7 +1130,7 @@ public class LockingActivity extends BaseBackActivity {
                     }
                     break;
                 case UNLOCK_FAILED_TRUE:
-                    unlockFaided(true);
+                    unlockFailed(true);
                     break;
                 // The first RESET sends the reset command. A second one drops the cached order id
                 // and shows the failure.
@@ -1140,32 +1140,32 @@ public class LockingActivity extends BaseBackActivity {
                         reset(key);
                     } else {
                         sendEmptyMessage(REMOVE_ORDER);//开锁失败 移除订单
-                        unlockFaided(true);
+                        unlockFailed(true);
                     }
                     break;
                 case START_TIME:
-                    if (!isUnlockSucess) {
-                        unlock(paswd,
+                    if (!isUnlockSuccess) {
+                        unlock(password,
                                 key);
                     }
                     break;
                 // While disconnected and under three attempts, it connects and re-checks in 3 s.
                 // When the re-check finds the link up, the flow goes on; with the attempts spent
                 // and still disconnected, the failure branch runs.
-                case RECONECT:
+                case RECONNECT:
                     if (!isBConnected && (connectTimes < 3)) {
                         connectTimes++;
                         connect(mac);
-                        handler.sendEmptyMessageDelayed(RECONECT, 3000);
+                        handler.sendEmptyMessageDelayed(RECONNECT, 3000);
                     } else if (!isBConnected) {
-                        if (isDelingUnlocking) {
-                            unlockFaided(true);
+                        if (isDealingUnlocking) {
+                            unlockFailed(true);
                         } else {
-                            unlockFaided();
+                            unlockFailed();
                         }
                     }
                     break;
-                case B_LOCK_SUCESS:
+                case B_LOCK_SUCCESS:
                     finishOrder();
                     break;
                 case REMOVE_ORDER:
@@ -1175,7 +1175,7 @@ public class LockingActivity extends BaseBackActivity {
                     }
                     break;
                 case INTERNET_UNLOCK:
-                    unlockFaided();
+                    unlockFailed();
                     break;
                 // Countdown codes 3 to 1 from count() land here.
                 default:
@@ -1186,13 +1186,13 @@ public class LockingActivity extends BaseBackActivity {
     };
 
 
-    private boolean isSucess = false;
+    private boolean isSuccess = false;
     /**
      * The most recent command block written to the lock.
      */
     byte[] sendDataBytes = null;
     /**
-     * Null until unlockSucess sets it to true.
+     * Null until unlockSuccess sets it to true.
      */
     private Boolean unlockstate = null;
 
@@ -1208,12 +1208,12 @@ public class LockingActivity extends BaseBackActivity {
      * Decrypts the first 16 bytes of a notification with key and branches on the upper-case hex
      * prefix of the plaintext; each branch posts the next step to the Handler.
      */
-    private void parseData(String blusFromDevice, byte[] key) {
-        byte[] blusFromDeviceBytes = HexUtils.hexStringToBytes(blusFromDevice);
-        byte[] _b = new byte[16];
+    private void parseData(String bleData, byte[] key) {
+        byte[] bleDataBytes = HexUtils.hexStringToBytes(bleData);
+        byte[] block = new byte[16];
         //截取数组前16位
-        System.arraycopy(blusFromDeviceBytes, 0, _b, 0, 16);
-        byte[] b = BluetoothLeService.Decrypt(_b, key);
+        System.arraycopy(bleDataBytes, 0, block, 0, 16);
+        byte[] b = BluetoothLeService.Decrypt(block, key);
         String s = HexUtils.bytesToHexString(b).toUpperCase();
 
         // Token reply: bytes 3 to 6 become the token. For a plaintext starting 06 02 xx A B C D,
@@ -1239,7 +1239,7 @@ public class LockingActivity extends BaseBackActivity {
             if (s.startsWith("05020101")) {
                 handler.sendEmptyMessage(RESET);
             } else {//蓝牙开锁成功
-                isUnlockSucess = true;
+                isUnlockSuccess = true;
                 if (!iscreateNOrder) {
                     mACache.put(Config.p2_LogId, orderNumber);
                     mACache.put("denumber", bluetoothLockNumber);
@@ -1250,7 +1250,7 @@ public class LockingActivity extends BaseBackActivity {
             }
         } else if (s.startsWith("050F")) {
             if (s.startsWith("050F0101")) {
-                if (isCreateOrder && !iscreateNOrder && isDelingUnlocking) {//开锁命令
+                if (isCreateOrder && !iscreateNOrder && isDealingUnlocking) {//开锁命令
                     handler.sendEmptyMessage(START_TIME);
                 } else if (!isCreateOrder && !iscreateNOrder) {
                     handler.sendEmptyMessage(CREATE_B_ORDER);
@@ -1259,7 +1259,7 @@ public class LockingActivity extends BaseBackActivity {
                 }
             } else {
                 if (!iscreateNOrder) {
-                    unlockFaided(true, getString(R.string.is_open));
+                    unlockFailed(true, getString(R.string.is_open));
                 }
             }
         } else if (s.startsWith("050D")) {
@@ -1271,7 +1271,7 @@ public class LockingActivity extends BaseBackActivity {
             if (s.startsWith("05080101"))
             {
             } else {//关锁后结束订单
-                handler.sendEmptyMessage(B_LOCK_SUCESS);
+                handler.sendEmptyMessage(B_LOCK_SUCCESS);
             }
         } else if (s.startsWith("0505")) {//车锁动作
             if (s.startsWith("05050101")) {
@@ -1279,7 +1279,7 @@ public class LockingActivity extends BaseBackActivity {
         } else if (s.startsWith("CB0503")) {//获取动态请求
             App.getInstance().getBluetoothLeService().writeCharacteristic
                     (
-                            new byte[]{5, 4, 6, paswd[0], paswd[1], paswd[2], paswd[3], paswd[4], paswd[5], token[0], token[1], token[2],
+                            new byte[]{5, 4, 6, password[0], password[1], password[2], password[3], password[4], password[5], token[0], token[1], token[2],
                                     token[3], 0, 0, 0}, key);
         }
     }
@@ -1287,21 +1287,21 @@ public class LockingActivity extends BaseBackActivity {
     /**
      * 发送蓝牙开锁指令
      *
-     * @param paswd 解锁密码
+     * @param password 解锁密码
      * @param key   加密密钥
      */
-    private void unlock(byte[] paswd, byte[] key) {
-        if (paswd != null && key != null) {
-            if (key != null && paswd != null) {
+    private void unlock(byte[] password, byte[] key) {
+        if (password != null && key != null) {
+            if (key != null && password != null) {
                 BluetoothLeService mBluetoothLeService = App.getInstance().getBluetoothLeService();
                 if (mBluetoothLeService != null) {
-                    sendDataBytes = new byte[]{0x05, 0x01, 0x06, paswd[0], paswd[1], paswd[2], paswd[3], paswd[4], paswd[5], this.token[0], this.token[1], this.token[2],
+                    sendDataBytes = new byte[]{0x05, 0x01, 0x06, password[0], password[1], password[2], password[3], password[4], password[5], this.token[0], this.token[1], this.token[2],
                             this.token[3], 0, 0, 0};
                     mBluetoothLeService.writeCharacteristic(sendDataBytes, key);
                     return;
                 }
             }
-            unlockFaided(true);
+            unlockFailed(true);
         }
     }
 
@@ -1320,10 +1320,10 @@ public class LockingActivity extends BaseBackActivity {
                 return;
             }
         }
-        if (isDelingUnlocking) {
-            unlockFaided(true);
+        if (isDealingUnlocking) {
+            unlockFailed(true);
         } else {
-            unlockFaided();
+            unlockFailed();
         }
     }
 

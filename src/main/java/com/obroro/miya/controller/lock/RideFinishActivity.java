@@ -59,7 +59,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     @ViewById(R.id.tv_gift)
     TextView mTvGift;
     @ViewById(R.id.tv_coupon_used)
-    TextView mTvCoupanUsed;
+    TextView mTvCouponUsed;
     @ViewById(R.id.layout_page)
     LinearLayout mLayPage;
     private ACache mACache;
@@ -147,7 +147,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                             finish();
                         }
                         if (couponStatus != 0) {
-                            mTvCoupanUsed.setText(getText(R.string.coupon_used).toString());
+                            mTvCouponUsed.setText(getText(R.string.coupon_used).toString());
                         }
                         gift = data.getData().getR4_Gift();
                         if(!"0".equals(gift)){
@@ -203,8 +203,8 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                     GiftDialog giftDialog = new GiftDialog
                             (RideFinishActivity.this, "¥" + gift, new GiftDialog.OnCustomDialogListener() {
                         @Override
-                        public void back(int typ) {
-                            if (typ == 1) {
+                        public void back(int type) {
+                            if (type == 1) {
                                 //请求领取红包的接口
                                 getGift();
                             }
@@ -324,9 +324,9 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
             if(des.indexOf(",") == -1){
                 desList.add(getDes(des));
             }else{
-                String[] desgin = des.split(",");
-                for(int i=0;i<desgin.length;i++){
-                    desList.add(getDes(desgin[i]));
+                String[] codes = des.split(",");
+                for(int i=0;i<codes.length;i++){
+                    desList.add(getDes(codes[i]));
                 }
             }
         }

@@ -36,9 +36,9 @@ public class TimerService extends Service {
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
-    private int five_meter = -1;
+    private int meter500 = -1;
     private int meter100 = -1;
-    private int metter10 = -1;
+    private int meter10 = -1;
     private String rideTime = null;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -47,9 +47,9 @@ public class TimerService extends Service {
                 getHttp();
             } else if ("3".equals(intent.getStringExtra("flags"))) {
                 // API level 21 and up polls in a 3 second loop thread; older versions are driven
-                // by the repeating alarm set in getConnet, which calls onStartCommand each time.
+                // by the repeating alarm set in start, which calls onStartCommand each time.
                 if (Build.VERSION.SDK_INT > 20) {
-                    getPushThread();
+                    startPushThread();
                 } else {
                     getHttp();
                 }
@@ -61,7 +61,7 @@ public class TimerService extends Service {
 
     private boolean pushthread = false;
 
-    public void getPushThread() {
+    public void startPushThread() {
         // One polling thread per service; it stops when onDestroy clears the flag.
         if (pushthread) {
             return;
@@ -95,10 +95,10 @@ public class TimerService extends Service {
                 if (response.isSuccessful()) {
                     if ("10000".equals(data.code)) {
                         Log.i("evenbus", "***发送开始定位的信息");
-                        String ridedtatus = mACache.getAsString("riding_status");
+                        String ridingStatus = mACache.getAsString("riding_status");
                         // Ride data is posted only while the cache marks a ride as in progress
                         // ("1") or found but unclaimed ("2").
-                        if ("1".equals(ridedtatus) || "2".equals(ridedtatus)) {
+                        if ("1".equals(ridingStatus) || "2".equals(ridingStatus)) {
                             EventUtil.post(data.getData());
                         }
                     }
@@ -131,7 +131,7 @@ public class TimerService extends Service {
                             Log.i("timer",data.codeMsg);
                             rideTime = null;
                             if (!stopCheck){
-                                upLoaeLocation(userId,data.getData().getR6_BikeNo());
+                                uploadLocation(userId,data.getData().getR6_BikeNo());
                                 EventUtil.post(data.getData());
                                 stopCheck = true;
                             }
@@ -141,32 +141,32 @@ public class TimerService extends Service {
                             // The first non-zero-status poll of a ride only records the ride time
                             // and uploads; distance checks begin on the next poll.
                             if (rideTime == null) {
-                                five_meter = meter100 = metter10 = -1;
+                                meter500 = meter100 = meter10 = -1;
                                 rideTime = data.getData().getR2_RideTime();
-                                upLoaeLocation(userId,data.getData().getR6_BikeNo());
+                                uploadLocation(userId,data.getData().getR6_BikeNo());
                                 return;
                             }
                         }
-                        String discance = data.getData().getR1_Distance();
+                        String distance = data.getData().getR1_Distance();
                         // Distance arrives in kilometres; "1.23" gives 1230 m.
-                        int meter = (int) (Double.parseDouble(discance) * 1000);
+                        int meter = (int) (Double.parseDouble(distance) * 1000);
                         // Uploads whenever the distance enters a new bucket: 500 m steps above 500
                         // m, 100 m steps above 100 m, 10 m steps above 10 m. Example: 1230 m is
                         // bucket 2, so the next upload happens at 1500 m.
                         if (meter > 500) {
-                            if (meter / 500 != five_meter) {
-                                five_meter = meter / 500;
-                                upLoaeLocation(userId,data.getData().getR6_BikeNo());
+                            if (meter / 500 != meter500) {
+                                meter500 = meter / 500;
+                                uploadLocation(userId,data.getData().getR6_BikeNo());
                             }
                         } else if (meter > 100) {
                             if (meter / 100 != meter100) {
                                 meter100 = meter / 100;
-                                upLoaeLocation(userId,data.getData().getR6_BikeNo());
+                                uploadLocation(userId,data.getData().getR6_BikeNo());
                             }
                         } else if (meter > 10) {
-                            if (meter / 10 != metter10) {
-                                metter10 = meter / 10;
-                                upLoaeLocation(userId,data.getData().getR6_BikeNo());
+                            if (meter / 10 != meter10) {
+                                meter10 = meter / 10;
+                                uploadLocation(userId,data.getData().getR6_BikeNo());
                             }
                         }
                     }
@@ -181,13 +181,13 @@ public class TimerService extends Service {
         super.onDestroy();
     }
 
-    public static void getConnet(Context mContext) {
+    public static void start(Context mContext) {
         Intent intent = new Intent(mContext, TimerService.class);
         intent.putExtra("flags", "3");
-        getConnet(mContext, intent);
+        start(mContext, intent);
     }
 
-    public static void getConnet(Context mContext, Intent intent) {
+    public static void start(Context mContext, Intent intent) {
         try {
             // Older API levels use an RTC_WAKEUP alarm firing every 3000 ms, which restarts the
             // service so it polls once per start.
@@ -205,17 +205,17 @@ public class TimerService extends Service {
 
     public static void stop(Context mContext) {
         Intent intent = new Intent(mContext, TimerService.class);
-        // Matches getConnet's PendingIntent only if the intents are equal; extras are ignored in
+        // Matches start's PendingIntent only if the intents are equal; extras are ignored in
         // that comparison, so this cancels the alarm.
         PendingIntent pIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pIntent);
     }
-    private void upLoaeLocation(String userId, String bike_number){
+    private void uploadLocation(String userId, String bike_number){
         LocationTask locationTask = new LocationTask(getApplicationContext());
         // Asks for one high-accuracy fix, then sends it with the bike number; the upload's result
         // is ignored.
-        locationTask.heightPrecisionLocation(new AMapLocationListener() {
+        locationTask.highPrecisionLocation(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 mlatitude = aMapLocation.getLatitude();

@@ -227,23 +227,23 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private TextView mTvRideDis;
     private String logPath = "CamelBikeFragment   ";
     private boolean isRefresh = false;
-    private boolean isGetingBike = false;
+    private boolean isGettingBike = false;
     private boolean refreshClicked = false;
     private boolean isCameraChange = false;
     private boolean firstChange = true;
     private boolean timerconnect = false;
     long exitTime = 0;
-    TextView tvAdreess = null;
+    TextView tvAddress = null;
     /**
      * 扫描到的车号
      */
-    String getBikeNo = null;
+    String scannedBikeNo = null;
     private LinearLayout mLayRiding;
     private TextView mTvRideBike;
     private LatLng mStartPosition;
     private MyCustomDialog mDialog;
     private int ridingInfo0 = 0;
-    private boolean haGonFinish = false;
+    private boolean hasFinishedRide = false;
     private boolean isChecking = false;
     String address = null;
 
@@ -330,7 +330,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         mLayReserve = (LinearLayout) view.findViewById(R.id.layout_reserve);
         mLayCountDown = (LinearLayout) view.findViewById(R.id.layout_count_down);
         mBtnReserve = (Button) view.findViewById(R.id.btn_reserve);
-        tvAdreess = (TextView) view.findViewById(R.id.tv_address);
+        tvAddress = (TextView) view.findViewById(R.id.tv_address);
         mBtnLogin = (Button) view.findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
         mBtnReserve.setOnClickListener(this);
@@ -519,7 +519,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 isRiding = true;
             } else {
                 isRiding = false;
-                if (haGonFinish && mStartPosition != null && !isGetingBike) {
+                if (hasFinishedRide && mStartPosition != null && !isGettingBike) {
                     getNearbyBike(mStartPosition, true);
                 }
             }
@@ -527,7 +527,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             // TimerService is connected only once per ride. stopService resets timerconnect so the
             // next unlock connects again.
             if (!timerconnect) {
-                TimerService.getConnet(getActivity());
+                TimerService.start(getActivity());
                 timerconnect = true;
             }
         }
@@ -549,8 +549,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             mAcache.put("riding_status", "2");
             mAcache.remove(Config.p2_LogId);
             hideRiding();
-            haGonFinish = true;
-            if (mStartPosition != null && !isGetingBike) {
+            hasFinishedRide = true;
+            if (mStartPosition != null && !isGettingBike) {
                 getNearbyBike(mStartPosition, true);
             }
             Intent intent = new Intent(getActivity(), RideFinishActivity_.class);
@@ -570,7 +570,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSelectItem(PositionItem item) {
+    public void onSelectItem(PositionItem item) {
         if (isBook()) {
             toast("已有预约单车");
         } else if (isRiding) {
@@ -581,10 +581,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 isRoute = false;
                 addMarkersToMap();
             }
-            mStartPosition = new LatLng(item.getLatitue(), item.getLongitude());
+            mStartPosition = new LatLng(item.getLatitude(), item.getLongitude());
             moveToStartPosition();
             cancelRoute();
-            if (!isGetingBike) {
+            if (!isGettingBike) {
                 getNearbyBike(mStartPosition, true);
             }
         }
@@ -631,7 +631,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         final LatLng startCopy = start;
         String userId = mAcache.getAsString("user_id");
         if (userId != null) {
-            isGetingBike = true;
+            isGettingBike = true;
             GCJ2WGS wg = new GCJ2WGS();
             // The map works in GCJ-02 coordinates, but the nearby-bike request sends GPS
             // coordinates converted with GCJ2WGS. The returned bike positions are converted back
@@ -672,9 +672,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                     // This runs after every response, successful or not, so the refresh spinner
-                    // stops and isGetingBike is cleared for the next request.
+                    // stops and isGettingBike is cleared for the next request.
                     stopRefresh();
-                    isGetingBike = false;
+                    isGettingBike = false;
                     // The range circle is created once. Later responses only move it to the new
                     // query centre and reset its radius.
                     if (mCircle == null) {
@@ -799,7 +799,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onLocationGet(PositionEntity entity) {
         address = entity.address;
-        this.myPosition = new LatLng(entity.latitue, entity.longitude);
+        this.myPosition = new LatLng(entity.latitude, entity.longitude);
         // An empty address is reported to the host as "未知位置".
         mCallback.address(TextUtils.isEmpty(entity.address) ? "未知位置" : entity.address);
         // The riding marker is created once, on the first location fix, and kept hidden except
@@ -821,7 +821,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 new CameraPosition(myPosition, ZOOM, 0, 0)));// 设置地图缩放级别
             }
             /*首次定位后获取附近单车(没有预约时)*/
-            if (!isBook()&&!isGetingBike) {
+            if (!isBook()&&!isGettingBike) {
                 getNearbyBike(myPosition, true);
             }
         } else {
@@ -1054,7 +1054,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // on screen.
                         if (!TextUtils.isEmpty(bikeNo)) {
                             if (address != null) {
-                                tvAdreess.setText(address);
+                                tvAddress.setText(address);
                             }
                             mTvReserveBike.setText(bikeNo);
                             reserveBike(bikeNo, start, target);
@@ -1086,12 +1086,12 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             protected void onApiCallback(HttpResponse response, UserStatusModel data) {
                 if (response.isSuccessful()) {
                     if (data.code.equals("10000")) {
-                        String refoundType = data.getData().getR2_RefundType();
+                        String refundType = data.getData().getR2_RefundType();
                         String userState = data.getData().getR1_Status();
                         if (!userState.equals(mAcache.getAsString("0"))) {
                             mAcache.put("0", userState);
                             if ("1".equals(userState)) {
-                                mAcache.put("refund_type", refoundType);
+                                mAcache.put("refund_type", refundType);
                             } else {
                                 mAcache.remove("refund_type");
                             }
@@ -1100,13 +1100,13 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // screens. Status 2 goes to identity verification and status 3 is allowed
                         // to scan.
                         if ("1".equals(userState)) {
-                            if ("1".equals(refoundType)) {
+                            if ("1".equals(refundType)) {
                                 toast("请完成押金认证");
                                 startActivity(new Intent(getActivity(), DepositActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                            } else if ("2".equals(refoundType)) {
+                            } else if ("2".equals(refundType)) {
                                 toast(R.string.refounding);
                                 startActivity(new Intent(getActivity(), RefundActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                            } else if ("3".equals(refoundType)) {
+                            } else if ("3".equals(refundType)) {
                                 toast(getString(R.string.aready_refound));
                                 startActivity(new Intent(getActivity(), DepositActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                             }
@@ -1179,12 +1179,12 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     if (data.code.equals("10000")) {
-                        Long timeStemp = data.getData().getR1_Timestamp();
+                        Long timeStamp = data.getData().getR1_Timestamp();
                         // The server timestamp is in seconds and is stored in milliseconds. For
                         // example, 1000 s becomes 1,000,000 ms. The countdown then runs for that
                         // expiry minus the current time.
-                        mAcache.put("book_flag", new BookRoute(bikeNo, start.getLatitude(), start.getLongitude(), target.getLatitude(), target.getLongitude(), Long.valueOf(timeStemp * 1000)));
-                        mCvCountdownView.start(timeStemp * 1000 - System.currentTimeMillis());
+                        mAcache.put("book_flag", new BookRoute(bikeNo, start.getLatitude(), start.getLongitude(), target.getLatitude(), target.getLongitude(), Long.valueOf(timeStamp * 1000)));
+                        mCvCountdownView.start(timeStamp * 1000 - System.currentTimeMillis());
                         mLayReserve.setVisibility(View.GONE);
                         mLayCountDown.setVisibility(View.VISIBLE);
                     } else {
@@ -1258,9 +1258,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onRegecodeGet(PositionEntity entity) {
+    public void onRegeocodeGet(PositionEntity entity) {
         //比较当前反地理编码搜索的位置和终点坐标
-        if (mEndPosition != null && (entity.latitue == mEndPosition.latitude && entity.longitude == mEndPosition.longitude)) {
+        if (mEndPosition != null && (entity.latitude == mEndPosition.latitude && entity.longitude == mEndPosition.longitude)) {
             if (!TextUtils.isEmpty(entity.address)) {
                 mTvAddress.setText(entity.address);
             } else {
@@ -1286,8 +1286,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // A cached booking that has not expired restores the countdown with the
                         // remaining milliseconds and redraws its walking route.
                         mCvCountdownView.start(bookRoute.getTimeStamp() - System.currentTimeMillis());
-                        mStartPosition = new LatLng(bookRoute.getmStartlatitue(), bookRoute.getmStartlongitude());
-                        mEndPosition = new LatLng(bookRoute.getmTargetlatitue(), bookRoute.getmTargetlongitude());
+                        mStartPosition = new LatLng(bookRoute.getStartLatitude(), bookRoute.getStartLongitude());
+                        mEndPosition = new LatLng(bookRoute.getTargetLatitude(), bookRoute.getTargetLongitude());
                         searchWalkResult();
                         showDialog();
                     } else {
@@ -1378,7 +1378,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 // firstChange then blocks repeats.
                 if (firstChange) {
                     isCameraChange = true;
-                    if (mStartPosition!=null&&!isGetingBike) {
+                    if (mStartPosition!=null&&!isGettingBike) {
                         getNearbyBike(mStartPosition, false);
                     }
                     firstChange = false;
@@ -1390,24 +1390,24 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void startRefresh() {
         // isRefresh keeps a refresh from starting while one is running. A repeated call during a
         // refresh only fetches bikes, unlimited, once after a finished ride, then clears
-        // haGonFinish.
+        // hasFinishedRide.
         if (!isRefresh) {
             isRefresh = true;
             mIvRefresh.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.progressbar_rotate));
             if (!isChecking){
                 checkRideState();
             }
-            if (mStartPosition!=null&&!isGetingBike) {
+            if (mStartPosition!=null&&!isGettingBike) {
                 getNearbyBike(mStartPosition, true);
             }else {
-                Log.e("mtag",logPath+"无法获取附近单车mStartPosition!=null?"+(mStartPosition==null?false:true)+"isGetingBike?"+isGetingBike);
+                Log.e("mtag",logPath+"无法获取附近单车mStartPosition!=null?"+(mStartPosition==null?false:true)+"isGettingBike?"+isGettingBike);
             }
         } else {
-            if (haGonFinish) {
-                if (mStartPosition!=null&&!isGetingBike) {
+            if (hasFinishedRide) {
+                if (mStartPosition!=null&&!isGettingBike) {
                     getNearbyBike(mStartPosition, false);
                 }
-                haGonFinish = false;
+                hasFinishedRide = false;
             }
         }
     }
@@ -1573,7 +1573,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         // Request code 1 triggers a one-off location fix and forgets the scanned bike number.
         if (requestCode == 1) {
             mLocationTask.startSingleLocate();
-            getBikeNo = null;
+            scannedBikeNo = null;
         }
     }
 
@@ -1590,14 +1590,14 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     isChecking = false;
                     if (response.isSuccessful() && "10000".equals(data.code)) {
                         int state = data.getData().getR5_Status();
-                        String state2 = mAcache.getAsString("riding_status");
+                        String ridingStatus = mAcache.getAsString("riding_status");
                         //骑行结束
                         if (state == 0) {
                             if (!"2".equals(mAcache.getAsString("riding_status"))) {
-                                if ("1".equals(state2)) {
+                                if ("1".equals(ridingStatus)) {
                                     addMarkersToMap();
                                     mAcache.remove(Config.p2_LogId);
-                                    haGonFinish = true;
+                                    hasFinishedRide = true;
                                     startActivityForResult(new Intent(getActivity(), RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 3);
                                 }
                                 mAcache.put("riding_status", "2");

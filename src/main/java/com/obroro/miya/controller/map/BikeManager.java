@@ -36,7 +36,7 @@ public class BikeManager implements IBikeManager<Marker, Bike> {
      */
     public void addBike(ArrayList<Bike> mList) {
         clearBike();
-        addBikeOptiption(mList);
+        addBikeOptions(mList);
     }
 
     /**
@@ -68,7 +68,7 @@ public class BikeManager implements IBikeManager<Marker, Bike> {
     }
 
     @Override
-    public void addBikeOptiption(ArrayList<Bike> mList) {
+    public void addBikeOptions(ArrayList<Bike> mList) {
         for (Bike bike : mList) {
             MarkerOptions options = new MarkerOptions();
             options.title(bike.getBikeNo());

@@ -51,7 +51,7 @@ public class LocationTask implements AMapLocationListener {
     /**
      * One high-accuracy fix, handed straight to the given listener.
      */
-    public void heightPrecisionLocation(AMapLocationListener listener) {
+    public void highPrecisionLocation(AMapLocationListener listener) {
         mLocationClient.setLocationListener(listener);
         start(true);
     }

@@ -8,5 +8,5 @@ import com.obroro.miya.model.PositionEntity;
 public interface OnLocationGetListener {
     void onLocationGet(PositionEntity entity);
 
-    void onRegecodeGet(PositionEntity entity);
+    void onRegeocodeGet(PositionEntity entity);
 }

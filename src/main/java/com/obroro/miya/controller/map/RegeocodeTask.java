@@ -36,7 +36,7 @@ public class RegeocodeTask implements GeocodeSearch.OnGeocodeSearchListener {
         // 1000 is the search services' success code.
         if (rCode == 1000) {
             LatLonPoint point = result.getRegeocodeQuery().getPoint();
-            mOnLocationGetListener.onRegecodeGet(new PositionEntity(point.getLatitude(), point.getLongitude(),
+            mOnLocationGetListener.onRegeocodeGet(new PositionEntity(point.getLatitude(), point.getLongitude(),
                     result.getRegeocodeAddress().getFormatAddress()));
         }
     }

@@ -54,7 +54,7 @@ public class DepositActivity extends BaseBackActivity {
      * always mirror this flag.
      */
     public boolean isChecked = false;
-    public static final int PAY_DEPOSITE = 0;
+    public static final int PAY_DEPOSIT = 0;
     private static final String TAG = "DepositActivity";
     private IWXAPI api;
     private ACache mACache;

@@ -37,7 +37,7 @@ public class MyWalletActivity extends BaseActivity {
     @ViewById(R.id.tv_balance)
     TextView mTvBalance;
     @ViewById(R.id.tv_refund)
-    TextView mTvRefound;
+    TextView mTvRefund;
 
     private ACache mACache;
     private String status;
@@ -48,7 +48,7 @@ public class MyWalletActivity extends BaseActivity {
      * Refund is allowed only when the balance parses to a non-negative number. It stays false
      * until a balance is known.
      */
-    private boolean canrefound = false;
+    private boolean canRefund = false;
     private String logPath = "  MyWalletAcitvity";
     @AfterViews
     void initUI() {
@@ -64,17 +64,17 @@ public class MyWalletActivity extends BaseActivity {
         mForegift = mACache.getAsString("foregift");
         refundType = mACache.getAsString("refund_type");
         UserInfoModel.Data data = (UserInfoModel.Data) mACache.getAsObject("user_info");
-        // A missing cached balance triggers a fetch, which fills the balance and canrefound when
+        // A missing cached balance triggers a fetch, which fills the balance and canRefund when
         // it returns.
         if (data != null && data.getR2_Money() != null) {
             double money = Double.parseDouble(data.getR2_Money());
             if (money >= 0) {
-                canrefound = true;
+                canRefund = true;
             }
             mTvBalance.setText(data.getR2_Money());
         } else {
             mTvBalance.setText("");
-            canrefound = false;
+            canRefund = false;
             getUserInfo(1);
         }
         StatusBarUtil.setTransparent(this);
@@ -142,7 +142,7 @@ public class MyWalletActivity extends BaseActivity {
                         public void back(View view) {
                             switch (view.getId()) {
                                 case R.id.btn_confirmd:
-                                    if (canrefound) {
+                                    if (canRefund) {
                                         refund();
                                     } else {
                                         toast(R.string.cant_refound);
@@ -233,19 +233,19 @@ public class MyWalletActivity extends BaseActivity {
                     // card offers a deposit refund showing the cached foregift amount.
                     if (status.equals("3") || status.equals("2")) {
                         mACache.remove("refund_type");
-                        mTvRefound.setText(getString(R.string.tv_refound_deposite) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
+                        mTvRefund.setText(getString(R.string.tv_refound_deposite) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
 
                     } else {
                         mACache.put("refund_type", refundType);
                         if ("2".equals(refundType)) {
-                            mTvRefound.setText(getString(R.string.tv_cancke_refound) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
+                            mTvRefund.setText(getString(R.string.tv_cancke_refound) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
                         } else if ("3".equals(refundType)) {
-                            mTvRefound.setText(getString(R.string.tv_pay_deposite));
+                            mTvRefund.setText(getString(R.string.tv_pay_deposite));
                         } else if ("1".equals(refundType)) {
                             // Refund type "1" hides the pay button and the card only offers a
                             // deposit payment.
                             mCvBtPay.setVisibility(View.GONE);
-                            mTvRefound.setText(getString(R.string.tv_pay_deposite));
+                            mTvRefund.setText(getString(R.string.tv_pay_deposite));
                         } else if ("0".equals(refundType)) {
 
                         }
@@ -285,7 +285,7 @@ public class MyWalletActivity extends BaseActivity {
             // -1 is Activity.RESULT_OK: a completed deposit switches the card text back to the
             // refund label.
             if (resultCode == -1) {
-                mTvRefound.setText(getString(R.string.tv_refound_deposite) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
+                mTvRefund.setText(getString(R.string.tv_refound_deposite) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
             }
         }
     }
@@ -347,12 +347,12 @@ public class MyWalletActivity extends BaseActivity {
                             mTvBalance.setText(userInfo.getR2_Money());
                         }
                         // A balance of 0 or more enables refunds. For example, "0.00" parses to 0,
-                        // which sets canrefound true; a missing balance leaves refunds off.
-                        float r2 = money == null ? -1 : Float.parseFloat(money);
-                        if (r2 >= 0) {
-                            canrefound = true;
+                        // which sets canRefund true; a missing balance leaves refunds off.
+                        float balance = money == null ? -1 : Float.parseFloat(money);
+                        if (balance >= 0) {
+                            canRefund = true;
                         } else {
-                            canrefound = false;
+                            canRefund = false;
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     };
 
     /**
-     * Confirms the order with the server using orderNo from Pay(), then opens the result screen.
+     * Confirms the order with the server using orderNo from pay(), then opens the result screen.
      * If the check fails, nothing happens and this screen stays open.
      */
     private void getOrderInfo(){
@@ -186,7 +186,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     }
 
     private String getPayment() {
-        // "1" is Alipay and "3" is WeChat; Pay() reads these same codes back.
+        // "1" is Alipay and "3" is WeChat; pay() reads these same codes back.
         return isAlipay? "1":"3";
     }
 
@@ -223,7 +223,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     }
 
     @Click({R.id.btn_pay, R.id.iv_back})
-    void Click(View view) {
+    void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();
@@ -239,7 +239,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                         return;
                     } else {
                         if (getChecked() != 0) {
-                            Pay(String.valueOf(getChecked()), getPayment());
+                            pay(String.valueOf(getChecked()), getPayment());
                         }
 
                     }
@@ -249,12 +249,12 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                             toast("最低金额不能小于1元");
                             return;
                         } else {
-                            Pay(amount, getPayment());
+                            pay(amount, getPayment());
                         }
 
                     } else {
                         if (getChecked() != 0) {
-                        Pay(String.valueOf(getChecked()), getPayment());
+                        pay(String.valueOf(getChecked()), getPayment());
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     }
 
     //调用接口下单，获取订单数据
-    private void Pay(String amount, String type) {
+    private void pay(String amount, String type) {
         // Creates the order on the server. The reply gives the order number for the later check
         // and the payload for the chosen SDK.
         apiHelper.createOrder(userId,amount,1,type,"",getHttpUIDelegate(),"",new ApiCallback<CreateOrderModel>(){

@@ -264,7 +264,7 @@ public class UnlockAndRideTest {
         byte[] command = {0x05, 0x0e, 0x01, 0x01, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0};
         service.writeCharacteristic(command, bike.key);
 
-        BluetoothGatt gatt = shadowOf(service.getmBluetoothAdapter().getRemoteDevice(bike.mac)).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = shadowOf(service.getBluetoothAdapter().getRemoteDevice(bike.mac)).getBluetoothGatts().get(0);
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bike.key, "AES"));
         assertArrayEquals(command, aes.doFinal(shadowOf(gatt).getLatestWrittenBytes()));

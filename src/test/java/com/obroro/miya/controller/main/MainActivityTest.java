@@ -150,7 +150,7 @@ public class MainActivityTest {
         ((CamelBikeFragment) activity.getSupportFragmentManager().getFragments().get(0)).onMapLoaded();
         TestSupport.idleMainUntil(() -> activity.findViewById(R.id.layout_count_down).getVisibility() == View.VISIBLE);
         BookRoute booked = (BookRoute) cache.getAsObject("book_flag");
-        assertEquals(0, AMapUtils.calculateLineDistance(bike.getPosition(), new LatLng(booked.getmTargetlatitue(), booked.getmTargetlongitude())), 1);
+        assertEquals(0, AMapUtils.calculateLineDistance(bike.getPosition(), new LatLng(booked.getTargetLatitude(), booked.getTargetLongitude())), 1);
     }
 
     @Test
