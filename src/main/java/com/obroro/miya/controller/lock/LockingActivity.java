@@ -117,7 +117,7 @@ public class LockingActivity extends BaseBackActivity {
                 case "com.nokelock..ACTION_GATT_CONNECTED"://连接成功
                     // The CHECK_SERVICE check runs 3 s later and calls connect again only if
                     // service discovery has not set isfind by then.
-                    handler.sendEmptyMessageDelayed(CHECK_SERVICE, 3000);
+                    handler.sendEmptyMessageDelayed(CHECK_SERVICE, RECHECK);
                     isBConnected = true;
                     isSuccess = true;
                     break;
@@ -498,7 +498,7 @@ public class LockingActivity extends BaseBackActivity {
      */
     private boolean checkBlueToothPermission() {
         PackageManager pm = this.getPackageManager();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (pm.checkPermission(Manifest.permission.BLUETOOTH, this.getPackageName()) == PackageManager.PERMISSION_GRANTED
                     && pm.checkPermission(Manifest.permission.BLUETOOTH_ADMIN, this.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -1156,7 +1156,7 @@ public class LockingActivity extends BaseBackActivity {
                     if (!isBConnected && (connectTimes < 3)) {
                         connectTimes++;
                         connect(mac);
-                        handler.sendEmptyMessageDelayed(RECONNECT, 3000);
+                        handler.sendEmptyMessageDelayed(RECONNECT, RECHECK);
                     } else if (!isBConnected) {
                         if (isDealingUnlocking) {
                             unlockFailed(true);

@@ -173,11 +173,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         });
     }
 
-    /**
-     * The raw ids are expected to match the R.id cases in the switch below; if resource ids are
-     * regenerated, this list and those cases drift apart.
-     */
-    @Click({2131624227, 2131624225, 2131624231})
+    @Click({R.id.layout_route, R.id.layout_gift, R.id.tv_share})
     @Override
     public void onClick(View view) {
         super.onClick(view);

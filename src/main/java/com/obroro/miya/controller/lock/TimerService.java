@@ -48,7 +48,7 @@ public class TimerService extends Service {
             } else if ("3".equals(intent.getStringExtra("flags"))) {
                 // API level 21 and up polls in a 3 second loop thread; older versions are driven
                 // by the repeating alarm set in start, which calls onStartCommand each time.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startPushThread();
                 } else {
                     getHttp();
@@ -191,7 +191,7 @@ public class TimerService extends Service {
         try {
             // Older API levels use an RTC_WAKEUP alarm firing every 3000 ms, which restarts the
             // service so it polls once per start.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mContext.startService(intent);
             } else {
                 PendingIntent pIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -282,9 +282,8 @@ public class MyWalletActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK: a completed deposit switches the card text back to the
-            // refund label.
-            if (resultCode == -1) {
+            // A completed deposit switches the card text back to the refund label.
+            if (resultCode == RESULT_OK) {
                 mTvRefund.setText(getString(R.string.tv_refound_deposite) + "(" + "\u00a5" + mACache.getAsString("foregift") + ")");
             }
         }

@@ -359,10 +359,10 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
             baseViewHolder.setText(R.id.tv_amount, amount.getNum() + "元");
 
             if (amount.isCheck()) {
-                baseViewHolder.setTextColor(R.id.tv_amount, 0xffffffff)
+                baseViewHolder.setTextColor(R.id.tv_amount, Color.WHITE)
                         .setBackgroundRes(R.id.tv_amount, R.drawable.shape_4);
             } else {
-                baseViewHolder.setTextColor(R.id.tv_amount, 0xff000000)
+                baseViewHolder.setTextColor(R.id.tv_amount, Color.BLACK)
                         .setBackgroundRes(R.id.tv_amount, R.drawable.shape_9);
             }
         }
