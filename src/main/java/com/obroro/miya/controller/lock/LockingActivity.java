@@ -283,7 +283,7 @@ public class LockingActivity extends BaseBackActivity {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     //状态1为车锁开启
-                    Log.d(TAG, "status:" + String.valueOf(data.getData().getR1_Status()) + "锁编号" + denumber);
+                    Log.d(TAG, "status:" + data.getData().getR1_Status() + "锁编号" + denumber);
                     // "10000" is treated as the success code by every server callback in this
                     // class.
                     if (data.code.equals("10000")) {
@@ -386,9 +386,9 @@ public class LockingActivity extends BaseBackActivity {
     @AfterViews
     void initUI() {
 
-        ivLeftWheel = (ImageView) findViewById(R.id.iv_left_wheel);
-        ivRightWheel = (ImageView) findViewById(R.id.iv_right_wheel);
-        ringView = (RingView) findViewById(R.id.ringview);
+        ivLeftWheel = findViewById(R.id.iv_left_wheel);
+        ivRightWheel = findViewById(R.id.iv_right_wheel);
+        ringView = findViewById(R.id.ringview);
         mACache = ACache.get(this);
 
         userId = mACache.getAsString("user_id");
@@ -453,7 +453,6 @@ public class LockingActivity extends BaseBackActivity {
                                         // The server accepted the request, but the lock may not be
                                         // open yet, so status polling through CHECK_LOCK starts.
                                         if (data.code.equals("10000")) {
-                                            mACache.put("denumber", lockNum);
                                             mACache.put("denumber", lockNum);
                                             handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
                                         } else if (data.code.equals("10048")) {
@@ -1292,14 +1291,12 @@ public class LockingActivity extends BaseBackActivity {
      */
     private void unlock(byte[] password, byte[] key) {
         if (password != null && key != null) {
-            if (key != null && password != null) {
-                BluetoothLeService mBluetoothLeService = App.getInstance().getBluetoothLeService();
-                if (mBluetoothLeService != null) {
-                    sendDataBytes = new byte[]{0x05, 0x01, 0x06, password[0], password[1], password[2], password[3], password[4], password[5], this.token[0], this.token[1], this.token[2],
-                            this.token[3], 0, 0, 0};
-                    mBluetoothLeService.writeCharacteristic(sendDataBytes, key);
-                    return;
-                }
+            BluetoothLeService mBluetoothLeService = App.getInstance().getBluetoothLeService();
+            if (mBluetoothLeService != null) {
+                sendDataBytes = new byte[]{0x05, 0x01, 0x06, password[0], password[1], password[2], password[3], password[4], password[5], this.token[0], this.token[1], this.token[2],
+                        this.token[3], 0, 0, 0};
+                mBluetoothLeService.writeCharacteristic(sendDataBytes, key);
+                return;
             }
             unlockFailed(true);
         }
@@ -1339,11 +1336,11 @@ public class LockingActivity extends BaseBackActivity {
     }
 
     /**
-     * Starts the progressbar_rotate animation on both wheel images; it returns early when
-     * ivRightWheel is null.
+     * Starts the progressbar_rotate animation on both wheel images; it returns early when either
+     * is missing.
      */
     private void wheelRotation() {
-        if (ivRightWheel == null || ivRightWheel == null) {
+        if (ivLeftWheel == null || ivRightWheel == null) {
             return;
         }
         ivLeftWheel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim

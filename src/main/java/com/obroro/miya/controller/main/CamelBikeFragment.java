@@ -272,7 +272,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mMapView = (MapView) view.findViewById(R.id.map);
+        mMapView = view.findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         if (mAmap == null) {
             mAmap = mMapView.getMap();
@@ -296,11 +296,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         if (mBikeManager == null) {
             mBikeManager = new BikeManager(mAmap);
         }
-        mIvMyPosition = (ImageView) view.findViewById(R.id.iv_my_position);
-        mIvRefresh = (ImageView) view.findViewById(R.id.iv_refresh);
-        mIvService = (ImageView) view.findViewById(R.id.iv_service);
-        mLayScan = (LinearLayout) view.findViewById(R.id.layout_scancode);
-        mCvCountdownView = (CountdownView) view.findViewById(R.id.tv_countDown);
+        mIvMyPosition = view.findViewById(R.id.iv_my_position);
+        mIvRefresh = view.findViewById(R.id.iv_refresh);
+        mIvService = view.findViewById(R.id.iv_service);
+        mLayScan = view.findViewById(R.id.layout_scancode);
+        mCvCountdownView = view.findViewById(R.id.tv_countDown);
         mCvCountdownView.setOnCountdownEndListener(this);
         mIvService.setOnClickListener(this);
         mLayScan.setOnClickListener(this);
@@ -312,26 +312,26 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initRiding() {
-        mLayRiding = (LinearLayout) view.findViewById(R.id.layout_riding);
-        mTvRideCost = (TextView) view.findViewById(R.id.tv_ride_cost);
-        mTvRideTime = (TextView) view.findViewById(R.id.tv_ride_time);
-        mTvRideSave = (TextView) view.findViewById(R.id.tv_ride_save);
-        mTvRideDis = (TextView) view.findViewById(R.id.tv_ride_dis);
-        mTvRideBike = (TextView) view.findViewById(R.id.tv_ride_no);
+        mLayRiding = view.findViewById(R.id.layout_riding);
+        mTvRideCost = view.findViewById(R.id.tv_ride_cost);
+        mTvRideTime = view.findViewById(R.id.tv_ride_time);
+        mTvRideSave = view.findViewById(R.id.tv_ride_save);
+        mTvRideDis = view.findViewById(R.id.tv_ride_dis);
+        mTvRideBike = view.findViewById(R.id.tv_ride_no);
 
     }
 
     private void initPop() {
-        mLayPop = (LinearLayout) view.findViewById(R.id.layout_pop);
-        mTvAddress = (TextView) view.findViewById(R.id.tv_address);
-        mTvDistance = (TextView) view.findViewById(R.id.tv_distance);
-        mTvTime = (TextView) view.findViewById(R.id.tv_time);
-        mTvReserveBike = (TextView) view.findViewById(R.id.tv_reserve_bike);
-        mLayReserve = (LinearLayout) view.findViewById(R.id.layout_reserve);
-        mLayCountDown = (LinearLayout) view.findViewById(R.id.layout_count_down);
-        mBtnReserve = (Button) view.findViewById(R.id.btn_reserve);
-        tvAddress = (TextView) view.findViewById(R.id.tv_address);
-        mBtnLogin = (Button) view.findViewById(R.id.btn_login);
+        mLayPop = view.findViewById(R.id.layout_pop);
+        mTvAddress = view.findViewById(R.id.tv_address);
+        mTvDistance = view.findViewById(R.id.tv_distance);
+        mTvTime = view.findViewById(R.id.tv_time);
+        mTvReserveBike = view.findViewById(R.id.tv_reserve_bike);
+        mLayReserve = view.findViewById(R.id.layout_reserve);
+        mLayCountDown = view.findViewById(R.id.layout_count_down);
+        mBtnReserve = view.findViewById(R.id.btn_reserve);
+        tvAddress = view.findViewById(R.id.tv_address);
+        mBtnLogin = view.findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
         mBtnReserve.setOnClickListener(this);
         view.findViewById(R.id.btn_cancel_book).setOnClickListener(this);
@@ -628,7 +628,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getNearbyBike(final LatLng start, final boolean limit) {
-        final LatLng startCopy = start;
         String userId = mAcache.getAsString("user_id");
         if (userId != null) {
             isGettingBike = true;
@@ -658,7 +657,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 // With limit true, only bikes within RADIUS (1000 m) of the query
                                 // centre are added. With false, every returned bike is added.
                                 if (limit) {
-                                    mBikeManager.addBike(gdList, startCopy, RADIUS);
+                                    mBikeManager.addBike(gdList, start, RADIUS);
                                 } else {
                                     mBikeManager.addBike(gdList);
                                 }
@@ -835,7 +834,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         BookRoute bookRoute = (BookRoute) mAcache.getAsObject("book_flag");
         // A booking counts as active only while its stored expiry, in milliseconds, is later than
         // now. An expired "book_flag" is treated the same as no booking.
-        return bookRoute != null && bookRoute.getTimeStamp() > System.currentTimeMillis() ? true : false;
+        return bookRoute != null && bookRoute.getTimeStamp() > System.currentTimeMillis();
     }
 
     private void addCircle(LatLng latlng, double radius) {
@@ -1183,7 +1182,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // The server timestamp is in seconds and is stored in milliseconds. For
                         // example, 1000 s becomes 1,000,000 ms. The countdown then runs for that
                         // expiry minus the current time.
-                        mAcache.put("book_flag", new BookRoute(bikeNo, start.getLatitude(), start.getLongitude(), target.getLatitude(), target.getLongitude(), Long.valueOf(timeStamp * 1000)));
+                        mAcache.put("book_flag", new BookRoute(bikeNo, start.getLatitude(), start.getLongitude(), target.getLatitude(), target.getLongitude(), timeStamp * 1000));
                         mCvCountdownView.start(timeStamp * 1000 - System.currentTimeMillis());
                         mLayReserve.setVisibility(View.GONE);
                         mLayCountDown.setVisibility(View.VISIBLE);
@@ -1400,7 +1399,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             if (mStartPosition!=null&&!isGettingBike) {
                 getNearbyBike(mStartPosition, true);
             }else {
-                Log.e("mtag",logPath+"无法获取附近单车mStartPosition!=null?"+(mStartPosition==null?false:true)+"isGettingBike?"+isGettingBike);
+                Log.e("mtag",logPath+"无法获取附近单车mStartPosition!=null?"+(mStartPosition != null)+"isGettingBike?"+isGettingBike);
             }
         } else {
             if (hasFinishedRide) {
@@ -1638,8 +1637,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         CoordinateConverter converter = new CoordinateConverter(getContext());
         converter.from(coord);
         converter.coord(sourceLatLng);
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     public interface OnFragmentListener {

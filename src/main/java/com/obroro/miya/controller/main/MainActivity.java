@@ -16,7 +16,7 @@ public class MainActivity extends BaseActivity implements CamelBikeFragment.OnFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mTvLocation = (TextView) findViewById(R.id.tv_location);
+        mTvLocation = findViewById(R.id.tv_location);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.layout_content, new CamelBikeFragment()).commit();
         }

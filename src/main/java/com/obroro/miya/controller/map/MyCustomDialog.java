@@ -37,8 +37,8 @@ public class MyCustomDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_custom);
         ((TextView) findViewById(R.id.tv_title)).setText(title);
         ((TextView) findViewById(R.id.tv_message)).setText(message);
-        Button cancel = (Button) findViewById(R.id.btn_canceld);
-        Button confirm = (Button) findViewById(R.id.btn_confirmd);
+        Button cancel = findViewById(R.id.btn_canceld);
+        Button confirm = findViewById(R.id.btn_confirmd);
         cancel.setText(buttons[0]);
         confirm.setText(buttons[1]);
         cancel.setOnClickListener(this);

@@ -74,7 +74,7 @@ public class DepositActivity extends BaseBackActivity {
         api = WXAPIFactory.createWXAPI(this, null);
         api.registerApp("YOUR_WX_APP_ID");
         mTvPrice.setText(foregift);
-        mTvTitle = (TextView) findViewById(R.id.tv_deposite_title);
+        mTvTitle = findViewById(R.id.tv_deposite_title);
         mTvTitle.setText(getString(R.string.deposit_title));
     }
 
@@ -86,14 +86,14 @@ public class DepositActivity extends BaseBackActivity {
             case R.id.layout_weixin:
                 // Only swaps the icons when Alipay was selected, so repeated taps on the selected
                 // row do nothing.
-                if (isChecked == true) {
+                if (isChecked) {
                     mIvAlipay.setImageResource(R.drawable.check_off);
                     mIvWeixin.setImageResource(R.drawable.check_on);
                     isChecked = false;
                 }
                 break;
             case R.id.layout_alipay:
-                if (isChecked == false) {
+                if (!isChecked) {
                     mIvAlipay.setImageResource(R.drawable.check_on);
                     mIvWeixin.setImageResource(R.drawable.check_off);
                     isChecked = true;
@@ -210,7 +210,6 @@ public class DepositActivity extends BaseBackActivity {
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     AlipayResultModel result = new AlipayResultModel((Map<String, String>) msg.obj);
-                    result.getResult();
                     String resultStatus = result.getResultStatus();
                     Log.i("Debug", "resultStatus:" + resultStatus);
                     // 判断resultStatus 为9000则代表支付成功

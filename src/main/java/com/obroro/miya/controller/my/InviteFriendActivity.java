@@ -37,8 +37,6 @@ public class InviteFriendActivity extends BaseActivity {
     @AfterViews
     void initUI() {
         StatusUtil.setStatus(this, "#FFFFFF", true);
-        // Result is discarded; getInvitation reads the user id itself.
-        ACache.get(InviteFriendActivity.this).getAsString("user_id");
         getInvitation();
     }
 

@@ -203,7 +203,6 @@ public class CashPledgeActivity extends BaseActivity {
                 case 1:
 
                     AlipayResultModel aliPayresult = new AlipayResultModel((Map<String, String>) msg.obj);
-                    aliPayresult.getResult();
                     String resultStatus = aliPayresult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     Log.i("Debug", "resultStatus:" + resultStatus);

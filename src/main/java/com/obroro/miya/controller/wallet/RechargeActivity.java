@@ -313,8 +313,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
 
 
     //支付宝支付
-    private void alipay(String orderInfo){
-        final String orderInfoTest = orderInfo;
+    private void alipay(final String orderInfo){
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -322,7 +321,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 PayTask alipay = new PayTask(RechargeActivity.this);
                 // payV2 blocks until the Alipay flow ends, which is why it runs on its own thread;
                 // true asks the SDK to show its loading indicator.
-                Map<String, String> result = alipay.payV2(orderInfoTest, true);
+                Map<String, String> result = alipay.payV2(orderInfo, true);
                 Log.i("Tag", result.toString());
 
                 Message msg = new Message();
