@@ -458,8 +458,7 @@ public class LockingActivity extends BaseBackActivity {
                                         } else if (data.code.equals("10048")) {
                                             toast(data.codeMsg);
                                             finish();
-                                        } else if ("10047".equals(data.code)
-                                                ) {
+                                        } else if ("10047".equals(data.code)) {
                                             toast(data.codeMsg);
                                             finish();
                                         } else {
@@ -800,10 +799,7 @@ public class LockingActivity extends BaseBackActivity {
                 unregisterReceiver(broadcastReceiver);
                 broadcastReceiver = null;
             }
-        } catch (
-                IllegalArgumentException e
-                )
-        {
+        } catch (IllegalArgumentException e) {
         }
         ivLeftWheel.clearAnimation();
         ivRightWheel.clearAnimation();
@@ -855,11 +851,7 @@ public class LockingActivity extends BaseBackActivity {
                             if (response.isSuccessful()) {
                                 if (data == null) {
                                     handler.sendEmptyMessage(INTERNET_UNLOCK);
-                                } else if ("10000".equals
-                                        (
-                                                data
-                                                        .code
-                                        )) {
+                                } else if ("10000".equals(data.code)) {
                                     handler.sendEmptyMessage(GET_MAC);
                                 } else {
                                     handler.sendEmptyMessage(INTERNET_UNLOCK);
@@ -881,12 +873,7 @@ public class LockingActivity extends BaseBackActivity {
                         super.onApiCallback(response, data);
                         if (response.isSuccessful()) {//初步成功
                             if (data != null) {
-                                if ("10000".equals
-                                        (
-                                                data
-                                                        .code
-                                        ))
-                                {
+                                if ("10000".equals(data.code)) {
                                     mac = data.getData().getMacaddress();
                                     password = data.getData().getPass();
                                     key = data.getData().getKey();
@@ -923,12 +910,7 @@ public class LockingActivity extends BaseBackActivity {
                                 protected void onApiCallback(HttpResponse response, BOderModel data) {
                                     super.onApiCallback(response, data);
                                     if (response.isSuccessful()) {//初步成功
-                                        if ("10000".equals
-                                                (
-                                                        data
-                                                                .code
-                                                ))
-                                        {
+                                        if ("10000".equals(data.code)) {
                                             // orderNumber is assigned only once, and the order id
                                             // and lock number are cached as soon as it is known.
                                             if (orderNumber == null) {
@@ -977,12 +959,7 @@ public class LockingActivity extends BaseBackActivity {
                         protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                             super.onApiCallback(response, data);
                             if (response.isSuccessful()) {//初步成功
-                                if ("10000".equals
-                                        (
-                                                data
-                                                        .code
-                                        ))
-                                {
+                                if ("10000".equals(data.code)) {
                                     handler.sendEmptyMessage(UNLOCK_SUCCESS);
                                 } else {
                                     unlockFailed(true, data.codeMsg);
@@ -1005,12 +982,7 @@ public class LockingActivity extends BaseBackActivity {
                     protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                         super.onApiCallback(response, data);
                         if (response.isSuccessful()) {//初步成功
-                            if ("10000".equals
-                                    (
-                                            data
-                                                    .code
-                                    ))
-                            {
+                            if ("10000".equals(data.code)) {
 
                             }
                         }
@@ -1144,8 +1116,7 @@ public class LockingActivity extends BaseBackActivity {
                     break;
                 case START_TIME:
                     if (!isUnlockSuccess) {
-                        unlock(password,
-                                key);
+                        unlock(password, key);
                     }
                     break;
                 // While disconnected and under three attempts, it connects and re-checks in 3 s.
@@ -1267,8 +1238,7 @@ public class LockingActivity extends BaseBackActivity {
             } else
                 handler.sendEmptyMessage(START_TIME);
         } else if (s.startsWith("0508")) {//车锁
-            if (s.startsWith("05080101"))
-            {
+            if (s.startsWith("05080101")) {
             } else {//关锁后结束订单
                 handler.sendEmptyMessage(B_LOCK_SUCCESS);
             }
@@ -1276,8 +1246,7 @@ public class LockingActivity extends BaseBackActivity {
             if (s.startsWith("05050101")) {
             }
         } else if (s.startsWith("CB0503")) {//获取动态请求
-            App.getInstance().getBluetoothLeService().writeCharacteristic
-                    (
+            App.getInstance().getBluetoothLeService().writeCharacteristic(
                             new byte[]{5, 4, 6, password[0], password[1], password[2], password[3], password[4], password[5], token[0], token[1], token[2],
                                     token[3], 0, 0, 0}, key);
         }

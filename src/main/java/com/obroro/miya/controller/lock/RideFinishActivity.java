@@ -196,8 +196,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 if (!TextUtils.isEmpty(gift) && !"0".equals(gift)
                         && poiList != null && poiList.size() > 0) {
                     //显示弹窗
-                    GiftDialog giftDialog = new GiftDialog
-                            (RideFinishActivity.this, "¥" + gift, new GiftDialog.OnCustomDialogListener() {
+                    GiftDialog giftDialog = new GiftDialog(RideFinishActivity.this, "¥" + gift, new GiftDialog.OnCustomDialogListener() {
                         @Override
                         public void back(int type) {
                             if (type == 1) {
