@@ -112,7 +112,7 @@ public class BluetoothLeService extends Service {
         mBluetoothGatt.writeCharacteristic(characteristic);
     }
 
-    public static byte[] Decrypt(byte[] block, byte[] key) {
+    public static byte[] decrypt(byte[] block, byte[] key) {
         return aes(Cipher.DECRYPT_MODE, block, key);
     }
 

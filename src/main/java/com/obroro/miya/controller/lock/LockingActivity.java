@@ -559,7 +559,7 @@ public class LockingActivity extends BaseBackActivity {
      */
     private byte[] password = null;
     /**
-     * Passed to Decrypt for every notification and to writeCharacteristic for every command.
+     * Passed to decrypt for every notification and to writeCharacteristic for every command.
      */
     private byte[] key = null;
 
@@ -1183,7 +1183,7 @@ public class LockingActivity extends BaseBackActivity {
         byte[] block = new byte[16];
         //截取数组前16位
         System.arraycopy(bleDataBytes, 0, block, 0, 16);
-        byte[] b = BluetoothLeService.Decrypt(block, key);
+        byte[] b = BluetoothLeService.decrypt(block, key);
         String s = HexUtils.bytesToHexString(b).toUpperCase();
 
         // Token reply: bytes 3 to 6 become the token. For a plaintext starting 06 02 xx A B C D,
